@@ -9,16 +9,73 @@ import static com.mojang.brigadier.arguments.StringArgumentType.string;
 import static net.minecraft.class_2170.method_9244;
 import static net.minecraft.class_2170.method_9247;
 
+import static com.mojang.brigadier.arguments.FloatArgumentType.floatArg;
+import static com.mojang.brigadier.arguments.FloatArgumentType.getFloat;
+
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Map;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_2168;
+import net.minecraft.class_1282;
+import net.minecraft.class_1304;
+import net.minecraft.class_1309;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_2186;
+import net.minecraft.class_2246;
+import net.minecraft.class_2248;
+import net.minecraft.class_2338;
 import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+import net.minecraft.class_5321;
+import net.minecraft.class_7923;
+import net.minecraft.class_7924;
+import net.minecraft.class_8110;
+import net.minecraft.class_8111;
+import net.minecraft.server.MinecraftServer;
 
 /** The plain vanilla commands of the stand-in server's console. */
 public final class VanillaCommands {
     private VanillaCommands() {}
+
+    /** Whether payloads sent to console players are printed. */
+    private static boolean packets;
+
+    private static final Map<String, class_1304> SLOTS = Map.of("weapon.mainhand", class_1304.MAINHAND,
+            "weapon.offhand", class_1304.OFFHAND, "armor.head", class_1304.field_6169, "armor.chest", class_1304.field_6174,
+            "armor.legs", class_1304.field_6172, "armor.feet", class_1304.field_6166);
+
+    private static class_2960 id(String text) {
+        return class_2960.method_12829(text.contains(":") ? text : "minecraft:" + text);
+    }
+
+    private static int damage(CommandContext<class_2168> ctx, class_5321<class_8110> type, class_1297 attacker) throws CommandSyntaxException {
+        float amount = getFloat(ctx, "amount");
+        int hurt = 0;
+        for (class_1297 target : class_2186.method_9317(ctx, "targets")) {
+            if (target instanceof class_1309 living && living.method_5643(new class_1282(type, attacker, attacker, null), amount)) hurt++;
+        }
+        ctx.getSource().sendMessage("Applied " + amount + " damage to " + hurt + " entities");
+        return hurt;
+    }
+
+    private static int weather(class_2168 source, boolean rain) {
+        source.getServer().getWorlds().forEach(world -> world.setRaining(rain));
+        source.sendMessage(rain ? "Set the weather to rain" : "Set the weather to clear");
+        return 1;
+    }
+
+    private static int packets(class_2168 source, boolean on) {
+        packets = on;
+        source.sendMessage("Payloads to players are " + (on ? "printed" : "not printed"));
+        return 1;
+    }
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(method_9247("stop").requires(s -> s.method_9259(4)).executes(ctx -> {
@@ -41,7 +98,7 @@ public final class VanillaCommands {
         dispatcher.register(method_9247("summon").requires(s -> s.method_9259(2))
                 .then(method_9244("type", string())
                         .then(method_9244("x", doubleArg()).then(method_9244("y", doubleArg()).then(method_9244("z", doubleArg()).executes(ctx -> {
-                            class_2960 id = class_2960.method_12829(getString(ctx, "type").contains(":") ? getString(ctx, "type") : "minecraft:" + getString(ctx, "type"));
+                            class_2960 id = id(getString(ctx, "type"));
                             class_1299<?> type = class_1299.BY_ID.get(id);
                             class_1297 entity = type == null ? null : Game.spawn(ctx.getSource().method_9225(), type,
                                     getDouble(ctx, "x"), getDouble(ctx, "y"), getDouble(ctx, "z"));
@@ -52,6 +109,85 @@ public final class VanillaCommands {
                             ctx.getSource().sendMessage("Summoned new " + entity);
                             return 1;
                         }))))));
+        dispatcher.register(method_9247("damage").requires(s -> s.method_9259(2))
+                .then(method_9244("targets", class_2186.method_9306()).then(method_9244("amount", floatArg(0))
+                        .executes(ctx -> damage(ctx, class_8111.GENERIC, null))
+                        .then(method_9244("type", string())
+                                .executes(ctx -> damage(ctx, class_8111.key(getString(ctx, "type")), null))
+                                .then(method_9247("by").then(method_9244("attacker", class_2186.method_9306())
+                                        .executes(ctx -> damage(ctx, class_8111.key(getString(ctx, "type")),
+                                                class_2186.method_9317(ctx, "attacker").iterator().next()))))))));
+        dispatcher.register(method_9247("setblock").requires(s -> s.method_9259(2))
+                .then(method_9244("x", integer()).then(method_9244("y", integer()).then(method_9244("z", integer())
+                        .then(method_9244("block", string()).executes(ctx -> {
+                            class_2248 block = class_2246.BY_ID.get(id(getString(ctx, "block")));
+                            if (block == null) {
+                                ctx.getSource().sendMessage("Unknown block type '" + getString(ctx, "block") + "'");
+                                return 0;
+                            }
+                            class_2338 pos = new class_2338(getInteger(ctx, "x"), getInteger(ctx, "y"), getInteger(ctx, "z"));
+                            boolean changed = ctx.getSource().method_9225().setBlockState(pos, block.method_9564());
+                            ctx.getSource().sendMessage(changed ? "Changed the block at " + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260() : "Could not set the block");
+                            return changed ? 1 : 0;
+                        }))))));
+        dispatcher.register(method_9247("weather").requires(s -> s.method_9259(2))
+                .then(method_9247("clear").executes(ctx -> weather(ctx.getSource(), false)))
+                .then(method_9247("rain").executes(ctx -> weather(ctx.getSource(), true))));
+        dispatcher.register(method_9247("item").requires(s -> s.method_9259(2))
+                .then(method_9247("replace").then(method_9247("entity").then(method_9244("targets", class_2186.method_9306())
+                        .then(method_9244("slot", string()).then(method_9247("with").then(method_9244("item", string()).executes(ctx -> {
+                            class_1304 slot = SLOTS.get(getString(ctx, "slot"));
+                            class_1792 item = class_7923.field_41178.get(id(getString(ctx, "item")));
+                            if (slot == null || item == null) {
+                                ctx.getSource().sendMessage("Unknown slot or item");
+                                return 0;
+                            }
+                            int count = 0;
+                            for (class_1297 entity : class_2186.method_9317(ctx, "targets")) {
+                                if (entity instanceof class_1309 living) {
+                                    living.equipStack(slot, new class_1799(item, 1));
+                                    count++;
+                                }
+                            }
+                            ctx.getSource().sendMessage("Replaced a slot on " + count + " entities with " + item);
+                            return count;
+                        }))))))));
+        dispatcher.register(method_9247("join").requires(s -> s.method_9259(4))
+                .then(method_9244("name", string()).executes(ctx -> {
+                    String name = getString(ctx, "name");
+                    ctx.getSource().getServer().addPlayer(name, (payload, buffer) -> {
+                        if (packets) ctx.getSource().sendMessage("payload to " + name + ": " + payload + " (" + buffer.readableBytes() + " bytes)");
+                    });
+                    ctx.getSource().sendMessage(name + " joined the game");
+                    return 1;
+                })));
+        dispatcher.register(method_9247("leave").requires(s -> s.method_9259(4))
+                .then(method_9244("player", class_2186.method_9306()).executes(ctx -> {
+                    for (class_1297 entity : class_2186.method_9317(ctx, "player")) {
+                        if (entity instanceof class_3222 player) {
+                            ctx.getSource().getServer().removePlayer(player);
+                            ctx.getSource().sendMessage(player.getName() + " left the game");
+                        }
+                    }
+                    return 1;
+                })));
+        dispatcher.register(method_9247("dimension").requires(s -> s.method_9259(2))
+                .then(method_9244("player", class_2186.method_9306()).then(method_9244("world", string()).executes(ctx -> {
+                    MinecraftServer server = ctx.getSource().getServer();
+                    class_5321<class_1937> key = class_5321.of(class_7924.WORLD, id(getString(ctx, "world")));
+                    if (server.method_3847(key) == null) {
+                        ctx.getSource().sendMessage("Unknown dimension " + key.getValue());
+                        return 0;
+                    }
+                    for (class_1297 entity : class_2186.method_9317(ctx, "player")) {
+                        if (entity instanceof class_3222 player) server.changeDimension(player, key);
+                    }
+                    ctx.getSource().sendMessage("Moved to " + key.getValue());
+                    return 1;
+                }))));
+        dispatcher.register(method_9247("packets").requires(s -> s.method_9259(4))
+                .then(method_9247("on").executes(ctx -> packets(ctx.getSource(), true)))
+                .then(method_9247("off").executes(ctx -> packets(ctx.getSource(), false))));
         dispatcher.register(method_9247("list").executes(ctx -> {
             var entities = ctx.getSource().method_9225().entities();
             StringBuilder line = new StringBuilder("Entities (" + entities.size() + "):");
