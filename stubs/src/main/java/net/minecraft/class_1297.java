@@ -57,11 +57,11 @@ public class class_1297 {
 
     public class_243 method_19538() { return pos; }
 
-    public double method_23317() { return pos.field_1352; }
+    public double method_23317() { return method_19538().field_1352; }
 
-    public double getY() { return pos.field_1351; }
+    public double getY() { return method_19538().field_1351; }
 
-    public double method_23321() { return pos.field_1350; }
+    public double method_23321() { return method_19538().field_1350; }
 
     public class_243 method_30950(float tickDelta) { return lastPos.method_35590(pos, tickDelta); }
 
@@ -70,7 +70,7 @@ public class class_1297 {
         this.lastPos = pos;
     }
 
-    public class_2338 method_24515() { return class_2338.method_49637(pos.field_1352, pos.field_1351, pos.field_1350); }
+    public class_2338 method_24515() { return class_2338.method_49637(method_23317(), getY(), method_23321()); }
 
     public class_1923 method_31476() { return new class_1923(method_24515()); }
 
@@ -78,14 +78,14 @@ public class class_1297 {
 
     public float method_17682() { return type.getHeight(); }
 
-    public double method_23320() { return pos.field_1351 + method_17682() * 0.85; }
+    public double method_23320() { return getY() + method_17682() * 0.85; }
 
-    public class_243 method_33571() { return new class_243(pos.field_1352, method_23320(), pos.field_1350); }
+    public class_243 method_33571() { return new class_243(method_23317(), method_23320(), method_23321()); }
 
     public class_238 method_5829() {
         double half = method_17681() / 2.0;
-        return new class_238(pos.field_1352 - half, pos.field_1351, pos.field_1350 - half,
-                pos.field_1352 + half, pos.field_1351 + method_17682(), pos.field_1350 + half);
+        return new class_238(method_23317() - half, getY(), method_23321() - half,
+                method_23317() + half, getY() + method_17682(), method_23321() + half);
     }
 
     public class_243 method_18798() { return velocity; }
@@ -93,6 +93,8 @@ public class class_1297 {
     public void setVelocity(class_243 velocity) { this.velocity = velocity; }
 
     public float getYaw() { return yaw; }
+
+    public float getPitch() { return pitch; }
 
     public void setRotation(float yaw, float pitch) {
         this.yaw = yaw;
@@ -108,9 +110,9 @@ public class class_1297 {
         return new class_243(Math.sin(y) * cos, -Math.sin(p), Math.cos(y) * cos);
     }
 
-    public double method_5858(class_1297 other) { return pos.method_1025(other.pos); }
+    public double method_5858(class_1297 other) { return method_19538().method_1025(other.method_19538()); }
 
-    public double method_5707(class_243 point) { return pos.method_1025(point); }
+    public double method_5707(class_243 point) { return method_19538().method_1025(point); }
 
     public boolean method_5805() { return !removed; }
 

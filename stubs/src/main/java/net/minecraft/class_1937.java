@@ -59,9 +59,14 @@ public abstract class class_1937 implements class_1922 {
     @Nullable @Override
     public class_2586 method_8321(class_2338 pos) { return null; }
 
+    /** Told of every block this world's chunks change (the client world of an integrated server listens). */
+    public java.util.function.BiConsumer<class_2338, class_2680> blockListener = (pos, state) -> {};
+
     /** Sets the block through its chunk; false when it was already that state. */
     public boolean setBlockState(class_2338 pos, class_2680 state) {
-        return getWorldChunk(pos).method_12010(pos.method_10062(), state, false) != null;
+        boolean changed = getWorldChunk(pos).method_12010(pos.method_10062(), state, false) != null;
+        if (changed) blockListener.accept(pos.method_10062(), state);
+        return changed;
     }
 
     public class_6880<class_1959> method_23753(class_2338 pos) { return biome; }
@@ -92,7 +97,7 @@ public abstract class class_1937 implements class_1922 {
 
     @Nullable
     public class_1297 method_8469(int id) {
-        for (class_1297 entity : entities) {
+        for (class_1297 entity : entities()) {
             if (entity.method_5628() == id) return entity;
         }
         return null;
@@ -100,7 +105,7 @@ public abstract class class_1937 implements class_1922 {
 
     public List<class_1297> method_8333(@Nullable class_1297 except, class_238 box, Predicate<? super class_1297> predicate) {
         List<class_1297> found = new ArrayList<>();
-        for (class_1297 entity : entities) {
+        for (class_1297 entity : entities()) {
             if (entity != except && !entity.method_31481() && entity.method_5829().method_994(box) && predicate.test(entity)) found.add(entity);
         }
         return found;
@@ -108,7 +113,7 @@ public abstract class class_1937 implements class_1922 {
 
     public <T extends class_1297> List<T> method_8390(Class<T> type, class_238 box, Predicate<? super T> predicate) {
         List<T> found = new ArrayList<>();
-        for (class_1297 entity : entities) {
+        for (class_1297 entity : entities()) {
             if (type.isInstance(entity) && !entity.method_31481() && entity.method_5829().method_994(box) && predicate.test(type.cast(entity))) {
                 found.add(type.cast(entity));
             }

@@ -9,17 +9,24 @@ import java.util.concurrent.LinkedBlockingQueue;
 import net.minecraft.class_2168;
 import net.minecraft.server.MinecraftServer;
 
+import standin.client.Frame;
+
 /**
- * The stand-in game's program: {@code server} runs a dedicated server with an operator console.
- * Commands typed on standard input run on the server thread between ticks (20 a second) and
- * their feedback is printed; {@code stop}, or the end of the input, saves and ends it.
+ * The stand-in game's program: {@code server} runs a dedicated server with an operator console,
+ * {@code client} a client with its integrated server (the console's commands run as its player,
+ * plus {@code frame}, which prints what the last frame drew). Commands typed on standard input run
+ * between ticks (20 a second) and their feedback is printed; {@code stop}, or the end of the
+ * input, saves and ends it.
  */
 public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
-        MinecraftServer server = Game.startServer(Path.of(System.getProperty("standin.run", "run")));
-        class_2168 console = server.getCommandSource(System.out::println);
+        Path runDir = Path.of(System.getProperty("standin.run", "run"));
+        boolean clientMode = args.length > 0 && args[0].equals("client");
+        Client client = clientMode ? Client.start(runDir, System.out::println) : null;
+        MinecraftServer server = clientMode ? client.server : Game.startServer(runDir);
+        class_2168 console = clientMode ? client.source() : server.getCommandSource(System.out::println);
         LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -31,14 +38,19 @@ public final class Main {
         }, "Server console handler");
         reader.setDaemon(true);
         reader.start();
-        System.out.println("Done! The stand-in server is running; type commands, or \"stop\".");
+        System.out.println(clientMode ? "Done! The stand-in client is in the world; type commands, \"frame\", or \"stop\"."
+                : "Done! The stand-in server is running; type commands, or \"stop\".");
         while (server.isRunning()) {
             long start = System.nanoTime();
             for (String line; server.isRunning() && (line = input.poll()) != null; ) {
-                if (!line.isBlank()) server.execute(console, line.trim());
+                line = line.trim();
+                if (clientMode && line.equals("stop")) client.quit();
+                else if (clientMode && line.equals("frame")) System.out.print(Frame.report());
+                else if (!line.isBlank()) server.execute(console, line);
             }
             if (!server.isRunning()) break;
-            server.tick();
+            if (clientMode) client.tick();
+            else server.tick();
             long sleep = 50 - (System.nanoTime() - start) / 1_000_000;
             if (sleep > 0) Thread.sleep(sleep);
         }

@@ -91,7 +91,7 @@ public final class VanillaCommands {
         dispatcher.register(method_9247("tick").requires(s -> s.method_9259(2))
                 .then(method_9244("ticks", integer(1)).executes(ctx -> {
                     int ticks = getInteger(ctx, "ticks");
-                    for (int i = 0; i < ticks; i++) ctx.getSource().getServer().tick();
+                    for (int i = 0; i < ticks; i++) ctx.getSource().getServer().gameTick.run();
                     ctx.getSource().sendMessage("Ran " + ticks + " ticks");
                     return ticks;
                 })));

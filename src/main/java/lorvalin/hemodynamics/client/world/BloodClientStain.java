@@ -172,8 +172,10 @@ final class BloodClientStain {
         if (missingTiles && slice % VALIDATE_TICKS == 0 && BloodStainAtlas.hasFree()) {
             missingTiles = false;
             // Setting -1 never equals a wash step, so the next reveal rewrites every revealed
-            // pixel into whatever tiles can now be allocated.
+            // pixel into whatever tiles can now be allocated. A coat's cover is never -1, so the
+            // next drawCoat redraws it the same way.
             washApplied = -1;
+            coatCover = -1f;
         }
         // Waits for any running flood before honouring a changed flow setting.
         if (pixels != null && pending == null && flowSetting != BloodGraphics.get().flowing) {

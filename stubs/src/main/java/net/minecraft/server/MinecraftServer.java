@@ -43,6 +43,8 @@ public class MinecraftServer {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_2170 commands;
     private boolean running = true;
+    /** One tick of the whole game: the server's, or with a client in the process, the client's too. */
+    public Runnable gameTick = this::tick;
 
     public MinecraftServer(Path runDir, Consumer<CommandDispatcher<class_2168>> vanillaCommands) {
         this.runDir = runDir;
