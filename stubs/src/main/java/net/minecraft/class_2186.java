@@ -26,7 +26,8 @@ public class class_2186 implements ArgumentType<class_2186.Selector> {
             class_3218 world = source.method_9225();
             switch (kind) {
                 case 's' -> { if (source.getEntity() != null) found.add(source.getEntity()); }
-                case 'n' -> world.method_18456().stream().filter(p -> p.getName().equals(name)).forEach(found::add);
+                // A name finds the player in whichever world it is.
+                case 'n' -> source.getServer().getPlayers().stream().filter(p -> p.getName().equals(name)).forEach(found::add);
                 case 'a', 'p' -> found.addAll(world.method_18456());
                 default -> world.entities().stream().filter(e -> !e.method_31481()).forEach(found::add);
             }
