@@ -110,9 +110,9 @@ public class MinecraftServer {
         PlayerEvent.CHANGE_DIMENSION.invoker().change(player, from.getRegistryKey(), destination);
     }
 
-    /** Writes every world's saved data. */
+    /** Writes every world's saved data and time. */
     public void save() {
-        worlds.values().forEach(world -> world.method_17983().save());
+        worlds.values().forEach(class_3218::save);
     }
 
     /** Saves, then unloads every world. */
