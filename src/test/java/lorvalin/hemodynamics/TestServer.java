@@ -3,6 +3,7 @@ package lorvalin.hemodynamics;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +32,15 @@ public final class TestServer implements AutoCloseable {
 
     public static TestServer start() {
         try {
-            return new TestServer(Game.startServer(Files.createTempDirectory("hemodynamics-run")));
+            return start(Files.createTempDirectory("hemodynamics-run"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** A server over the given run folder, e.g. one a stopped server saved into. */
+    public static TestServer start(Path runDir) {
+        return new TestServer(Game.startServer(runDir));
     }
 
     /** Runs a command as the console (level 4) and returns what it printed. */
