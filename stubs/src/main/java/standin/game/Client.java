@@ -41,6 +41,7 @@ public final class Client {
 
     private Client(Path runDir, java.util.function.Consumer<String> output) {
         System.setProperty("standin.side", "client");
+        System.setProperty("standin.run", runDir.toString());
         client = new class_310();
         initClient();
         server = Game.startServer(runDir);
