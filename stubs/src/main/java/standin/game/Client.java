@@ -24,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import org.joml.Matrix4f;
 
 import standin.client.Frame;
+import standin.client.SodiumPages;
 import standin.loader.Loader;
 
 /**
@@ -52,12 +53,13 @@ public final class Client {
         followPlayer();
     }
 
-    /** The loader's {@code client} entrypoints, once per process, after the {@code main} ones. */
+    /** The loader's {@code client} entrypoints, once per process, after the {@code main} ones; then Sodium's pages. */
     private static synchronized void initClient() {
         if (initialized) return;
         initialized = true;
         Game.init();
         for (Object entrypoint : Loader.entrypoints("client")) ((ClientModInitializer) entrypoint).onInitializeClient();
+        SodiumPages.load();
     }
 
     /** Starts the client and its integrated server over the run folder; the player joins the overworld. */
