@@ -67,11 +67,12 @@ public final class Client {
 
     public class_2168 source() { return source; }
 
-    /** The client shows the world its player is in. */
+    /** The client shows the world its player is in, the camera at the player's eyes from the start. */
     private void followPlayer() {
         if (client.field_1687 == null || client.field_1687.getServerWorld() != serverPlayer.method_51469()) {
             client.field_1687 = new class_638(serverPlayer.method_51469());
             client.field_1724 = new class_746(client.field_1687, serverPlayer);
+            client.field_1773.method_19418().update(client.field_1724);
         }
     }
 
