@@ -20,6 +20,8 @@ public final class class_1299<T extends class_1297> {
     public static final class_1299<class_1309> ARMOR_STAND = living("armor_stand", 0.5f, 1.975f, 20);
     public static final class_1299<class_3222> PLAYER = add("player", 0.6f, 1.8f, 20, null);
     public static final class_1299<class_1686> POTION = add("potion", 0.25f, 0.25f, 0, class_1686::new);
+    /** A mod's mob drawn with GeckoLib. */
+    public static final class_1299<standin.game.GeoMob> GEO_MOB = add("standin:geo_mob", 0.6f, 1.8f, 20, standin.game.GeoMob::new);
 
     private final class_2960 id;
     private final float width;
@@ -41,7 +43,8 @@ public final class class_1299<T extends class_1297> {
 
     private static <T extends class_1297> class_1299<T> add(String path, float width, float height, float health,
                                                            BiFunction<class_1299<T>, class_1937, T> factory) {
-        class_1299<T> type = new class_1299<>(class_2960.method_60655("minecraft", path), width, height, health, factory);
+        class_1299<T> type = new class_1299<>(class_2960.method_12829(path.contains(":") ? path : "minecraft:" + path),
+                width, height, health, factory);
         BY_ID.put(type.id, type);
         return type;
     }

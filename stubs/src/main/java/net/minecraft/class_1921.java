@@ -1,6 +1,8 @@
 package net.minecraft;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Stream;
 
@@ -11,9 +13,12 @@ import standin.client.Frame;
  * vertex format and draw mode. While it is drawing, drawn vertices are recorded under its name.
  */
 public abstract class class_1921 extends class_4668 {
+    /** The entity layers made so far, by name and texture: one layer object each, as the game keeps them. */
+    private static final Map<String, class_1921> ENTITY_LAYERS = new HashMap<>();
     private final String name;
     private final class_293 vertexFormat;
     private final class_293.class_5596 drawMode;
+    private final int expectedBufferSize;
 
     public class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize,
                       boolean hasCrumbling, boolean translucent, Runnable startAction, Runnable endAction) {
@@ -21,6 +26,7 @@ public abstract class class_1921 extends class_4668 {
         this.name = name;
         this.vertexFormat = vertexFormat;
         this.drawMode = drawMode;
+        this.expectedBufferSize = expectedBufferSize;
     }
 
     /** of: a layer made of the parameters' phases. */
@@ -41,6 +47,26 @@ public abstract class class_1921 extends class_4668 {
         Frame.layer(null);
         super.method_23518();
     }
+
+    /** An entity-format layer named name that draws the texture. */
+    private static synchronized class_1921 entity(String name, class_2960 texture) {
+        return ENTITY_LAYERS.computeIfAbsent(name + "/" + texture, key -> method_24049(name, class_290.field_1580,
+                class_293.class_5596.field_27382, 1536, true, false, class_4688.method_23598()
+                        .method_34577(new class_4668.class_4683(texture, false, false)).method_23617(true)));
+    }
+
+    public static class_1921 entitySolid(class_2960 texture) { return entity("entity_solid", texture); }
+
+    public static class_1921 entityCutout(class_2960 texture) { return entity("entity_cutout", texture); }
+
+    public static class_1921 entityCutoutNoCull(class_2960 texture) { return entity("entity_cutout_no_cull", texture); }
+
+    public static class_1921 entityTranslucent(class_2960 texture) { return entity("entity_translucent", texture); }
+
+    public static class_1921 armorCutoutNoCull(class_2960 texture) { return entity("armor_cutout_no_cull", texture); }
+
+    /** getExpectedBufferSize */
+    public int method_22722() { return expectedBufferSize; }
 
     /** getVertexFormat */
     public class_293 method_23031() { return vertexFormat; }

@@ -23,6 +23,7 @@ public class class_310 implements Executor {
     private final class_776 blockRenderManager = new class_776();
     private final class_4599 bufferBuilders = new class_4599();
     private final class_5599 entityModelLoader = new class_5599();
+    private final class_898 entityRenderDispatcher = new class_898(entityModelLoader);
     private final class_276 framebuffer = new class_276();
     private final class_3300 resourceManager = new class_3300();
     private final class_1041 window = new class_1041(1708, 960);
@@ -56,6 +57,8 @@ public class class_310 implements Executor {
     public class_4599 method_22940() { return bufferBuilders; }
 
     public class_5599 method_31974() { return entityModelLoader; }
+
+    public class_898 method_1561() { return entityRenderDispatcher; }
 
     public class_276 method_1522() { return framebuffer; }
 

@@ -34,8 +34,9 @@ public abstract class class_4592<E extends class_1297> extends class_583<E> {
     /** getBodyParts */
     protected abstract Iterable<class_630> method_22948();
 
-    /** Draws the head parts, then the body parts. */
-    public void render(class_4587 matrices, class_4588 vertices, int light, int overlay) {
+    /** render: the head parts, then the body parts. */
+    @Override
+    public void method_2828(class_4587 matrices, class_4588 vertices, int light, int overlay, int color) {
         matrices.method_22903();
         if (field_3448) {
             if (field_20915) {

@@ -47,6 +47,25 @@ public class class_5599 {
         return new class_630(List.of(), parts);
     }
 
+    /**
+     * A four-legged animal's part tree on a 64x64 texture: legs of the given height under a body of
+     * the given size (in pixels), the head at the body's front.
+     */
+    public static class_630 quadruped(float legHeight, float width, float height, float length) {
+        Map<String, class_630> parts = new LinkedHashMap<>();
+        float top = 24 - legHeight - height, legX = width / 2 - 2, legZ = length / 2 - 2;
+        parts.put("head", part(0, 0, -4, -4, -8, 8, 8, 8, 0, false, 0, top + 2, 64));
+        parts.get("head").setDefaultTransform(new class_5603(0, top + 2, -length / 2, 0, 0, 0));
+        parts.put("body", part(0, 16, -width / 2, 0, -length / 2, width, height, length, 0, false, 0, top, 64));
+        String[] legs = {"right_hind_leg", "left_hind_leg", "right_front_leg", "left_front_leg"};
+        for (int i = 0; i < 4; i++) {
+            class_630 leg = part(32, 0, -2, 0, -2, 4, legHeight, 4, 0, i % 2 == 1, 0, 0, 64);
+            leg.setDefaultTransform(new class_5603(i % 2 == 0 ? -legX : legX, 24 - legHeight, i < 2 ? legZ : -legZ, 0, 0, 0));
+            parts.put(legs[i], leg);
+        }
+        return new class_630(List.of(), parts);
+    }
+
     private static class_630 part(int u, int v, float x, float y, float z, float sizeX, float sizeY, float sizeZ,
                                   float dilation, boolean mirror, float pivotX, float pivotY, int textureHeight) {
         class_630 part = new class_630(List.of(new class_630.class_628(u, v, x, y, z, sizeX, sizeY, sizeZ,

@@ -32,6 +32,22 @@ public class class_572<T extends class_1309> extends class_4592<T> {
         field_3397 = root.getChild("left_leg");
     }
 
+    /** copyBipedStateTo: the other model takes this one's form and part poses. */
+    public void method_2818(class_572<T> model) {
+        model.field_3448 = field_3448;
+        class_630[] from = parts(), to = model.parts();
+        for (int i = 0; i < from.length; i++) to[i].method_32085(from[i].method_32084());
+    }
+
+    /** setVisible: shows or hides every part. */
+    public void method_2805(boolean visible) {
+        for (class_630 part : parts()) part.field_3665 = visible;
+    }
+
+    private class_630[] parts() {
+        return new class_630[] {field_3398, field_3394, field_3391, field_3401, field_27433, field_3392, field_3397};
+    }
+
     @Override
     protected Iterable<class_630> method_22946() {
         return List.of(field_3398);

@@ -38,7 +38,7 @@ public class class_776 {
     }
 
     /** The face of the box, its u along the first in-face axis and v down the second. */
-    private static class_777 quad(class_238 box, class_2350 face, class_1058 sprite) {
+    static class_777 quad(class_238 box, class_2350 face, class_1058 sprite) {
         class_2350.class_2351 axis = face.method_10166();
         class_2350.class_2351 uAxis = axis == class_2350.class_2351.field_11048 ? class_2350.class_2351.field_11051
                 : class_2350.class_2351.field_11048;

@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.minecraft.class_1297;
 import net.minecraft.class_2168;
+import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_4184;
@@ -17,6 +19,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4604;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
+import net.minecraft.class_761;
 import net.minecraft.class_9129;
 import net.minecraft.class_9779;
 import net.minecraft.server.MinecraftServer;
@@ -84,7 +87,11 @@ public final class Client {
         render();
     }
 
-    /** Draws a frame: the render stages in the order the game fires them, then the entity buffers are drawn. */
+    /**
+     * Draws a frame: the render stages in the order the game fires them, the entities (all but the
+     * camera's own player) after BEFORE_ENTITIES, then the entity buffers are drawn; last the
+     * player's hands in first person.
+     */
     public void render() {
         Frame.begin();
         class_4184 camera = client.field_1773.method_19418();
@@ -103,11 +110,20 @@ public final class Client {
             @Override public class_4604 frustum() { return frustum; }
         };
         WorldRenderEvents.BEFORE_ENTITIES.invoker().beforeEntities(context);
+        float tickDelta = counter.method_60637(true);
+        for (class_1297 entity : world.entities()) {
+            if (entity.method_5628() == client.field_1724.method_5628()) continue;
+            class_243 at = entity.method_30950(tickDelta).method_1020(camera.method_19326());
+            client.method_1561().method_3954(entity, at.field_1352, at.field_1351, at.field_1350, entity.getYaw(), tickDelta,
+                    matrices, client.method_22940().method_23000(), class_761.method_23794(world, entity.method_24515()));
+        }
         client.method_22940().method_23000().method_22993();
         WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
         WorldRenderEvents.BEFORE_DEBUG_RENDER.invoker().beforeDebugRender(context);
         WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(context);
         client.method_22940().method_23000().method_22993();
+        client.method_1561().method_43336().method_22976(tickDelta, new class_4587(), client.method_22940().method_23000(),
+                client.field_1724, class_761.method_23794(world, client.field_1724.method_24515()));
     }
 
     /** The player leaves: the client's quit event, the world dropped, the server saved and stopped. */

@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_1309;
 import net.minecraft.class_1921;
+import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
+import net.minecraft.class_897;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -22,19 +25,31 @@ import software.bernie.geckolib.cache.object.GeoVertex;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 
 /**
- * Stand-in for GeckoLib's GeoEntityRenderer: draws an entity's baked model in one render layer,
- * bone by bone, with its extra layers.
+ * Stand-in for GeckoLib's GeoEntityRenderer: an entity renderer that draws an entity's baked model
+ * in one render layer (its texture's), turned to its body yaw, bone by bone, with its extra layers.
  */
-public class GeoEntityRenderer<T extends class_1297 & GeoAnimatable> implements GeoRenderer<T> {
+public class GeoEntityRenderer<T extends class_1297 & GeoAnimatable> extends class_897<T> implements GeoRenderer<T> {
     private final List<GeoRenderLayer<T>> renderLayers = new ArrayList<>();
     private final BakedGeoModel model;
+    private final class_2960 texture;
     private final class_1921 renderType;
     /** The pose the entity was drawn at, set on each render. */
     protected Matrix4f entityRenderTranslations = new Matrix4f();
 
-    public GeoEntityRenderer(BakedGeoModel model, class_1921 renderType) {
+    public GeoEntityRenderer(BakedGeoModel model, class_2960 texture) {
         this.model = model;
-        this.renderType = renderType;
+        this.texture = texture;
+        this.renderType = class_1921.entityCutoutNoCull(texture);
+    }
+
+    @Override
+    public class_2960 method_3931(T entity) {
+        return texture;
+    }
+
+    @Override
+    public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 consumers, int light) {
+        render(entity, tickDelta, matrices, consumers, light);
     }
 
     @Override
@@ -47,7 +62,7 @@ public class GeoEntityRenderer<T extends class_1297 & GeoAnimatable> implements 
         return this;
     }
 
-    /** Draws the entity at the pose's origin. */
+    /** Draws the entity at the pose's origin; the layers' pre-render sees the pose before the turn. */
     public void render(T entity, float partialTick, class_4587 poseStack, class_4597 bufferSource, int packedLight) {
         int overlay = 10 << 16; // the plain overlay: u 0, v 10
         poseStack.method_22903();
@@ -55,6 +70,9 @@ public class GeoEntityRenderer<T extends class_1297 & GeoAnimatable> implements 
         class_4588 buffer = bufferSource.getBuffer(renderType);
         for (GeoRenderLayer<T> layer : renderLayers) {
             layer.preRender(poseStack, entity, model, renderType, bufferSource, buffer, partialTick, packedLight, overlay);
+        }
+        if (entity instanceof class_1309 living) {
+            poseStack.method_22907(new Quaternionf().rotationY((float) Math.toRadians(180.0F - living.field_6283)));
         }
         for (GeoBone bone : model.topLevelBones()) {
             renderBone(poseStack, entity, bone, bufferSource, buffer, partialTick, packedLight, overlay);
