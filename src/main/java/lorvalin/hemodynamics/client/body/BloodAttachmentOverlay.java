@@ -45,10 +45,10 @@ final class BloodAttachmentOverlay extends BloodPositionSink {
         this.body = body;
         this.source = source;
         this.page = page;
+        this.gloss = gloss;
         this.inner = BloodVertexTee.fetch(source, layer());
         this.drawn = drawn;
         this.bladeInner = blades ? BloodVertexTee.fetch(source, BloodItemBlood.layer(drawn, gloss)) : null;
-        this.gloss = gloss;
         this.reach = reach;
         this.declaredArm = declaredArm;
         this.declaredBlade = declaredBlade;
