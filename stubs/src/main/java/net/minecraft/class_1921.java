@@ -6,19 +6,24 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Stream;
 
+import net.irisshaders.batchedentityrendering.impl.BlendingStateHolder;
+import net.irisshaders.batchedentityrendering.impl.TransparencyType;
+
 import standin.client.Frame;
 
 /**
  * Stand-in for Minecraft's RenderLayer (intermediary class_1921): a named render state with its
  * vertex format and draw mode. While it is drawing, drawn vertices are recorded under its name.
+ * It carries the transparency type Iris gives every layer.
  */
-public abstract class class_1921 extends class_4668 {
+public abstract class class_1921 extends class_4668 implements BlendingStateHolder {
     /** The entity layers made so far, by name and texture: one layer object each, as the game keeps them. */
     private static final Map<String, class_1921> ENTITY_LAYERS = new HashMap<>();
     private final String name;
     private final class_293 vertexFormat;
     private final class_293.class_5596 drawMode;
     private final int expectedBufferSize;
+    private TransparencyType transparencyType = TransparencyType.OPAQUE;
 
     public class_1921(String name, class_293 vertexFormat, class_293.class_5596 drawMode, int expectedBufferSize,
                       boolean hasCrumbling, boolean translucent, Runnable startAction, Runnable endAction) {
@@ -73,6 +78,12 @@ public abstract class class_1921 extends class_4668 {
 
     /** getDrawMode */
     public class_293.class_5596 method_23033() { return drawMode; }
+
+    @Override
+    public TransparencyType getTransparencyType() { return transparencyType; }
+
+    @Override
+    public void setTransparencyType(TransparencyType type) { transparencyType = type; }
 
     /** The layer's name, as frames record it. */
     public String name() { return name; }

@@ -3,15 +3,19 @@ package standin.game;
 import dev.architectury.event.events.client.ClientPlayerEvent;
 import dev.architectury.event.events.client.ClientTickEvent;
 import dev.architectury.networking.NetworkManager;
+import dev.architectury.platform.Platform;
 
 import java.nio.file.Path;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.irisshaders.batchedentityrendering.impl.FullyBufferedMultiBufferSource;
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.class_1297;
 import net.minecraft.class_2168;
 import net.minecraft.class_243;
+import net.minecraft.class_276;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_4184;
@@ -23,6 +27,7 @@ import net.minecraft.class_761;
 import net.minecraft.class_9129;
 import net.minecraft.class_9779;
 import net.minecraft.server.MinecraftServer;
+import net.raphimc.immediatelyfast.feature.core.BatchableBufferSource;
 
 import org.joml.Matrix4f;
 
@@ -42,6 +47,12 @@ public final class Client {
     public final class_310 client;
     public final class_3222 serverPlayer;
     private final class_2168 source;
+    /** Iris's entity buffers while its shader pack is on, and the pack's own target the world is drawn into. */
+    private final FullyBufferedMultiBufferSource irisBuffers = new FullyBufferedMultiBufferSource();
+    private final class_276 shaderPackTarget = new class_276();
+    private final BatchableBufferSource immediatelyFastBuffers = new BatchableBufferSource();
+    /** Whether ImmediatelyFast's batched source serves the entity buffers: from the start when the mods list names it. */
+    private boolean immediatelyFast = Platform.isModLoaded("immediatelyfast");
 
     private Client(Path runDir, java.util.function.Consumer<String> output) {
         System.setProperty("standin.side", "client");
@@ -72,6 +83,9 @@ public final class Client {
 
     public class_2168 source() { return source; }
 
+    /** Whether ImmediatelyFast's batched source serves the entity buffers (when no shader pack is on). */
+    public void immediatelyFast(boolean on) { immediatelyFast = on; }
+
     /** The client shows the world its player is in, the camera at the player's eyes from the start. */
     private void followPlayer() {
         if (client.field_1687 == null || client.field_1687.getServerWorld() != serverPlayer.method_51469()) {
@@ -91,12 +105,17 @@ public final class Client {
     }
 
     /**
-     * Draws a frame: the render stages in the order the game fires them, the entities (all but the
+     * Draws a frame into the main framebuffer, or with Iris's shader pack on into the pack's target
+     * with Iris's batched entity buffers (else ImmediatelyFast's when chosen, else the game's own):
+     * the render stages in the order the game fires them, the entities (all but the
      * camera's own player) after BEFORE_ENTITIES, then the entity buffers are drawn; last the
      * player's hands in first person.
      */
     public void render() {
         Frame.begin();
+        boolean shaderPack = IrisApi.getInstance().isShaderPackInUse();
+        client.method_22940().batchEntities(shaderPack ? irisBuffers : immediatelyFast ? immediatelyFastBuffers : null);
+        (shaderPack ? shaderPackTarget : client.method_1522()).method_1235(true);
         class_4184 camera = client.field_1773.method_19418();
         camera.update(client.field_1724);
         class_4587 matrices = new class_4587();

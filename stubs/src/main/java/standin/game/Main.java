@@ -6,9 +6,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import dev.architectury.platform.Platform;
+
 import net.minecraft.class_2168;
 import net.minecraft.class_310;
 import net.minecraft.class_446;
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.server.MinecraftServer;
 
 import standin.client.Frame;
@@ -50,6 +53,7 @@ public final class Main {
                 if (clientMode && line.equals("stop")) client.quit();
                 else if (clientMode && line.equals("frame")) System.out.print(Frame.report());
                 else if (clientMode && gui(client, line)) continue;
+                else if (clientMode && mods(client, line)) continue;
                 else if (!line.isBlank()) server.execute(console, line);
             }
             if (!server.isRunning()) break;
@@ -59,6 +63,29 @@ public final class Main {
             if (sleep > 0) Thread.sleep(sleep);
         }
         System.out.println("Stopped the server.");
+    }
+
+    /**
+     * The other mods' switches in the client: {@code shaderpack on|off} turns Iris's shader pack on
+     * or off (Iris must be in the mods list), {@code immediatelyfast on|off} has ImmediatelyFast's
+     * batched source serve the entity buffers. False when line is neither.
+     */
+    private static boolean mods(Client client, String line) {
+        String[] words = line.split(" ");
+        if (words.length != 2 || !words[1].matches("on|off")) return false;
+        boolean on = words[1].equals("on");
+        if (words[0].equals("shaderpack") && !Platform.isModLoaded("iris")) {
+            System.out.println("Iris is not installed: start with -Dstandin.mods=iris");
+        } else if (words[0].equals("shaderpack")) {
+            IrisApi.getInstance().setShaderPackInUse(on);
+            System.out.println("Shader pack " + words[1]);
+        } else if (words[0].equals("immediatelyfast")) {
+            client.immediatelyFast(on);
+            System.out.println("ImmediatelyFast's batched buffers " + words[1]);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /**
