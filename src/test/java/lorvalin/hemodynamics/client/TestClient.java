@@ -24,6 +24,12 @@ public final class TestClient implements AutoCloseable {
     public final Path runDir;
     private final List<String> output = new ArrayList<>();
 
+    static {
+        // Iris is installed in the test game (its shader pack off until a test turns it on): the mod
+        // reads the mods list once, when the first client builds its render layers.
+        System.setProperty("standin.mods", System.getProperty("standin.mods", "") + ",iris");
+    }
+
     private TestClient(Path runDir) {
         this.runDir = runDir;
         this.game = Client.start(runDir, output::add);
