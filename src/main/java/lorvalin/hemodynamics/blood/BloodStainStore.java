@@ -173,7 +173,7 @@ final class BloodStainStore {
             return;
         }
         Stain stain = insert(face, point, BloodSurfaces.plane(face, point), blobs.get(0), value, type, now);
-        if (stain == null) {
+        if (stain == null || stain.blobs.get(0) != blobs.get(0)) {
             return; // no room for it
         }
         // The first blob made the stain; the rest keep their own offsets from the first one's

@@ -49,7 +49,7 @@ public final class ChromewareCompat {
                 // Clearing installed makes resolved false, so INSTALLED stays null even when the
                 // other three did resolve. Only INSTALLED is ever tested.
                 installed = null;   // never a half-resolved set
-                Hemodynamics.LOGGER.warn("Create: Chromeware's mantis blades changed; they will carry no blood", changed);
+                Hemodynamics.LOGGER.warn("Chromeware's mantis blades changed; they will carry no blood", changed);
             }
             boolean resolved = installed != null && deployed != null && state != null && action != null;
             INSTALLED = resolved ? installed : null;
