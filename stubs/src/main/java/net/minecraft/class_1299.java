@@ -41,7 +41,13 @@ public final class class_1299<T extends class_1297> {
 
     private static <T extends class_1297> class_1299<T> add(String path, float width, float height, float health,
                                                            BiFunction<class_1299<T>, class_1937, T> factory) {
-        class_1299<T> type = new class_1299<>(class_2960.method_60655("minecraft", path), width, height, health, factory);
+        return register(class_2960.method_60655("minecraft", path), width, height, health, factory);
+    }
+
+    /** A type under its id, as a mod registers one. */
+    public static <T extends class_1297> class_1299<T> register(class_2960 id, float width, float height, float health,
+                                                               BiFunction<class_1299<T>, class_1937, T> factory) {
+        class_1299<T> type = new class_1299<>(id, width, height, health, factory);
         BY_ID.put(type.id, type);
         return type;
     }

@@ -17,6 +17,7 @@ public abstract class class_1937 implements class_1922 {
     public final class_5819 field_9229 = class_5819.method_43047();
     private final Long2ObjectOpenHashMap<class_2818> chunks = new Long2ObjectOpenHashMap<>();
     private final List<class_1297> entities = new ArrayList<>();
+    private final Long2ObjectOpenHashMap<class_2586> blockEntities = new Long2ObjectOpenHashMap<>();
     private final class_6880<class_1959> biome = new class_6880<>(new class_1959(class_1959.class_1963.field_9382));
     private final class_5455 registries = new class_5455();
     /** Sounds played, oldest first: "id x y z volume pitch". */
@@ -57,15 +58,20 @@ public abstract class class_1937 implements class_1922 {
     }
 
     @Nullable @Override
-    public class_2586 method_8321(class_2338 pos) { return null; }
+    public class_2586 method_8321(class_2338 pos) { return blockEntities.get(pos.method_10063()); }
 
     /** Told of every block this world's chunks change (the client world of an integrated server listens). */
     public java.util.function.BiConsumer<class_2338, class_2680> blockListener = (pos, state) -> {};
 
-    /** Sets the block through its chunk; false when it was already that state. */
+    /** Sets the block through its chunk, with the block entity its block makes; false when it was already that state. */
     public boolean setBlockState(class_2338 pos, class_2680 state) {
         boolean changed = getWorldChunk(pos).method_12010(pos.method_10062(), state, false) != null;
-        if (changed) blockListener.accept(pos.method_10062(), state);
+        if (changed) {
+            class_2586 entity = state.method_26204().createBlockEntity(this, pos.method_10062());
+            if (entity == null) blockEntities.remove(pos.method_10063());
+            else blockEntities.put(pos.method_10063(), entity);
+            blockListener.accept(pos.method_10062(), state);
+        }
         return changed;
     }
 

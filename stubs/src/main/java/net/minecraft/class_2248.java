@@ -23,6 +23,9 @@ public class class_2248 {
 
     public class_2960 getId() { return id; }
 
+    /** The block entity a block of this kind keeps beside its state; none for the plain blocks. */
+    public class_2586 createBlockEntity(class_1937 world, class_2338 pos) { return null; }
+
     public Kind getKind() { return kind; }
 
     @Override public String toString() { return "Block{" + id + "}"; }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Stand-in for Minecraft's ClientWorld (intermediary class_638): the client's view of a world of
  * the integrated server in the same process. It keeps its own chunks, kept up to date by the
- * server's block changes, and sees the server world's entities, time and weather.
+ * server's block changes, and sees the server world's entities, block entities, time and weather.
  */
 public class class_638 extends class_1937 implements class_1920 {
     private final class_3218 server;
@@ -28,6 +28,8 @@ public class class_638 extends class_1937 implements class_1920 {
     @Override public boolean method_8419() { return server.method_8419(); }
 
     @Override public List<class_1297> entities() { return server.entities(); }
+
+    @Override public class_2586 method_8321(class_2338 pos) { return server.method_8321(pos); }
 
     @Override public List<? extends class_1657> method_18456() { return server.method_18456(); }
 

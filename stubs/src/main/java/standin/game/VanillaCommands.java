@@ -12,11 +12,19 @@ import static net.minecraft.class_2170.method_9247;
 import static com.mojang.brigadier.arguments.FloatArgumentType.floatArg;
 import static com.mojang.brigadier.arguments.FloatArgumentType.getFloat;
 
+import com.chromeware.mantis.MantisImplant;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import com.simibubi.create.content.kinetics.simpleRelays.AbstractSimpleShaftBlock;
+
+import dev.ryanhcode.sable.companion.SableCompanion;
 
 import java.util.Map;
+import java.util.function.Consumer;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
@@ -40,6 +48,8 @@ import net.minecraft.class_8110;
 import net.minecraft.class_8111;
 import net.minecraft.server.MinecraftServer;
 
+import yesman.epicfight.world.damagesource.EpicFightDamageSource;
+
 /** The plain vanilla commands of the stand-in server's console. */
 public final class VanillaCommands {
     private VanillaCommands() {}
@@ -53,6 +63,45 @@ public final class VanillaCommands {
 
     private static class_2960 id(String text) {
         return class_2960.method_12829(text.contains(":") ? text : "minecraft:" + text);
+    }
+
+    /** An id such as {@code create:shaft}: a word that may hold ':' and '/'. */
+    private static final ArgumentType<String> ID = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        return reader.getString().substring(start, reader.getCursor());
+    };
+
+    /* Create's shaft block and contraption entity, registered as Create registers them. */
+    static {
+        class_2248 shaft = new AbstractSimpleShaftBlock(id("create:shaft"));
+        class_2246.BY_ID.put(shaft.getId(), shaft);
+        class_1299.register(id("create:contraption"), 1, 1, 0, AbstractContraptionEntity::new);
+    }
+
+    /** Runs the action on each target of the type. */
+    private static <T> int each(CommandContext<class_2168> ctx, Class<T> type, String done, Consumer<T> action) throws CommandSyntaxException {
+        int count = 0;
+        for (class_1297 entity : class_2186.method_9317(ctx, "targets")) {
+            if (type.isInstance(entity)) {
+                action.accept(type.cast(entity));
+                count++;
+            }
+        }
+        ctx.getSource().sendMessage(done + " " + count + " entities");
+        return count;
+    }
+
+    /** Runs the action on the sub-level with the index. */
+    private static int subLevel(CommandContext<class_2168> ctx, String done, Consumer<SableCompanion.SubLevel> action) {
+        SableCompanion.SubLevel subLevel = SableCompanion.INSTANCE.get(getInteger(ctx, "index"));
+        if (subLevel != null) action.accept(subLevel);
+        ctx.getSource().sendMessage((subLevel == null ? "No" : done) + " sub-level " + getInteger(ctx, "index"));
+        return subLevel == null ? 0 : 1;
+    }
+
+    private static class_2338 pos(CommandContext<class_2168> ctx) {
+        return new class_2338(getInteger(ctx, "x"), getInteger(ctx, "y"), getInteger(ctx, "z"));
     }
 
     private static int damage(CommandContext<class_2168> ctx, class_5321<class_8110> type, class_1297 attacker) throws CommandSyntaxException {
@@ -96,7 +145,7 @@ public final class VanillaCommands {
                     return ticks;
                 })));
         dispatcher.register(method_9247("summon").requires(s -> s.method_9259(2))
-                .then(method_9244("type", string())
+                .then(method_9244("type", ID)
                         .then(method_9244("x", doubleArg()).then(method_9244("y", doubleArg()).then(method_9244("z", doubleArg()).executes(ctx -> {
                             class_2960 id = id(getString(ctx, "type"));
                             class_1299<?> type = class_1299.BY_ID.get(id);
@@ -106,6 +155,7 @@ public final class VanillaCommands {
                                 ctx.getSource().sendMessage("Unable to summon entity " + id);
                                 return 0;
                             }
+                            if (entity instanceof AbstractContraptionEntity contraption) contraption.assemble();
                             ctx.getSource().sendMessage("Summoned new " + entity);
                             return 1;
                         }))))));
@@ -119,7 +169,7 @@ public final class VanillaCommands {
                                                 class_2186.method_9317(ctx, "attacker").iterator().next()))))))));
         dispatcher.register(method_9247("setblock").requires(s -> s.method_9259(2))
                 .then(method_9244("x", integer()).then(method_9244("y", integer()).then(method_9244("z", integer())
-                        .then(method_9244("block", string()).executes(ctx -> {
+                        .then(method_9244("block", ID).executes(ctx -> {
                             class_2248 block = class_2246.BY_ID.get(id(getString(ctx, "block")));
                             if (block == null) {
                                 ctx.getSource().sendMessage("Unknown block type '" + getString(ctx, "block") + "'");
@@ -188,6 +238,51 @@ public final class VanillaCommands {
         dispatcher.register(method_9247("packets").requires(s -> s.method_9259(4))
                 .then(method_9247("on").executes(ctx -> packets(ctx.getSource(), true)))
                 .then(method_9247("off").executes(ctx -> packets(ctx.getSource(), false))));
+        dispatcher.register(method_9247("contraption").requires(s -> s.method_9259(2))
+                .then(method_9244("targets", class_2186.method_9306())
+                        .then(method_9247("move").then(method_9244("dx", doubleArg()).then(method_9244("dy", doubleArg()).then(method_9244("dz", doubleArg())
+                                .executes(ctx -> each(ctx, AbstractContraptionEntity.class, "Moved", contraption ->
+                                        contraption.moveBy(getDouble(ctx, "dx"), getDouble(ctx, "dy"), getDouble(ctx, "dz"))))))))
+                        .then(method_9247("rotate").then(method_9244("degrees", floatArg())
+                                .executes(ctx -> each(ctx, AbstractContraptionEntity.class, "Turned", contraption -> contraption.turnBy(getFloat(ctx, "degrees"))))))
+                        .then(method_9247("disassemble")
+                                .executes(ctx -> each(ctx, AbstractContraptionEntity.class, "Disassembled", AbstractContraptionEntity::disassemble)))));
+        dispatcher.register(method_9247("speed").requires(s -> s.method_9259(2))
+                .then(method_9244("x", integer()).then(method_9244("y", integer()).then(method_9244("z", integer())
+                        .then(method_9244("rpm", floatArg()).executes(ctx -> {
+                            if (!(ctx.getSource().method_9225().method_8321(pos(ctx)) instanceof KineticBlockEntity kinetic)) {
+                                ctx.getSource().sendMessage("No turning block there");
+                                return 0;
+                            }
+                            kinetic.setSpeed(getFloat(ctx, "rpm"));
+                            ctx.getSource().sendMessage("It turns at " + getFloat(ctx, "rpm") + " rpm");
+                            return 1;
+                        }))))));
+        dispatcher.register(method_9247("sublevel").requires(s -> s.method_9259(2))
+                .then(method_9247("create").then(method_9244("x", integer()).then(method_9244("y", integer()).then(method_9244("z", integer()).executes(ctx -> {
+                    int index = SableCompanion.INSTANCE.assemble(ctx.getSource().method_9225(), pos(ctx)).index;
+                    ctx.getSource().sendMessage("Created sub-level " + index);
+                    return 1;
+                })))))
+                .then(method_9247("move").then(method_9244("index", integer(0)).then(method_9244("dx", doubleArg()).then(method_9244("dy", doubleArg()).then(method_9244("dz", doubleArg())
+                        .executes(ctx -> subLevel(ctx, "Moved", subLevel -> subLevel.moveBy(getDouble(ctx, "dx"), getDouble(ctx, "dy"), getDouble(ctx, "dz")))))))))
+                .then(method_9247("rotate").then(method_9244("index", integer(0)).then(method_9244("degrees", doubleArg())
+                        .executes(ctx -> subLevel(ctx, "Turned", subLevel -> subLevel.turnBy(getDouble(ctx, "degrees"))))))));
+        dispatcher.register(method_9247("mantis").requires(s -> s.method_9259(2))
+                .then(method_9244("targets", class_2186.method_9306())
+                        .then(method_9247("install").executes(ctx -> each(ctx, class_3222.class, "Fitted mantis blades to", MantisImplant::install)))
+                        .then(method_9247("deploy").executes(ctx -> each(ctx, class_3222.class, "Deployed the blades of", player -> MantisImplant.deploy(player, true))))
+                        .then(method_9247("retract").executes(ctx -> each(ctx, class_3222.class, "Retracted the blades of", player -> MantisImplant.deploy(player, false))))
+                        .then(method_9247("strike").executes(ctx -> each(ctx, class_3222.class, "Struck with the main arm's blade of",
+                                player -> MantisImplant.strike(player, player.method_6068()))))));
+        dispatcher.register(method_9247("attack").requires(s -> s.method_9259(2))
+                .then(method_9244("attacker", class_2186.method_9306()).then(method_9244("targets", class_2186.method_9306())
+                        .then(method_9244("amount", floatArg(0)).then(method_9244("animation", ID).executes(ctx -> {
+                            class_1297 attacker = class_2186.method_9317(ctx, "attacker").iterator().next();
+                            class_1282 source = new EpicFightDamageSource(class_8111.key(attacker instanceof class_3222 ? "player_attack" : "mob_attack"),
+                                    attacker, id(getString(ctx, "animation")));
+                            return each(ctx, class_1309.class, "Attacked", target -> target.method_5643(source, getFloat(ctx, "amount")));
+                        }))))));
         dispatcher.register(method_9247("list").executes(ctx -> {
             var entities = ctx.getSource().method_9225().entities();
             StringBuilder line = new StringBuilder("Entities (" + entities.size() + "):");
