@@ -32,16 +32,17 @@ class CreateCompatTest {
             int held = BloodSpillManager.structureStainCount(test.world);
             assertTrue(held > 0);
             assertEquals(0, HemodynamicsAPI.availableBlood(body, new class_243(4.5, 67, 0.5), 0.75));
-            // Carried 10 blocks east and turned a quarter: the second block comes down at 13, 66, -1.
-            test.run("contraption @e[type=create:contraption] move 10 0 0");
+            // Carried 40 blocks east (beyond the burst's flying blood) and turned a quarter: the second
+            // block comes down at 43, 66, -1.
+            test.run("contraption @e[type=create:contraption] move 40 0 0");
             test.run("contraption @e[type=create:contraption] rotate 90");
             test.ticks(5);
             assertEquals(held, BloodSpillManager.structureStainCount(test.world));
             test.run("contraption @e[type=create:contraption] disassemble");
-            assertEquals(class_2246.STONE, test.world.method_8320(new class_2338(13, 66, -1)).method_26204());
+            assertEquals(class_2246.STONE, test.world.method_8320(new class_2338(43, 66, -1)).method_26204());
             test.ticks(10);
             assertEquals(0, BloodSpillManager.structureStainCount(test.world));
-            assertTrue(HemodynamicsAPI.availableBlood(body, new class_243(13.5, 67, -0.5), 0.75) > 0);
+            assertTrue(HemodynamicsAPI.availableBlood(body, new class_243(43.5, 67, -0.5), 0.75) > 0);
         }
     }
 }

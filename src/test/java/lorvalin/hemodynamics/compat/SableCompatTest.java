@@ -41,7 +41,8 @@ class SableCompatTest {
             String index = test.run("sublevel create 3 66 0").get(0).replace("Created sub-level ", "");
             class_1309 body = Game.spawn(test.world, class_1299.ZOMBIE, 3.5, 67, 0.5);
             HemodynamicsAPI.goreBurst(test.world, body, true);
-            test.ticks(10);
+            // Past the burst's flying blood (80 ticks at most) and the 10 ticks a stain settles before it can be soaked.
+            test.ticks(100);
             // The stain under the body lies on the sub-level's plot, far off in the plot grid.
             List<Object> found = SableCompat.intersecting(test.world, new class_238(3, 66, 0, 4, 67, 1));
             assertEquals(1, found.size());
