@@ -44,19 +44,15 @@ public final class MantisImplant {
         ARMS.put(player.method_5667(), arms);
     }
 
-    /** Deploys or retracts both arms' blades; false without implants. */
-    public static boolean deploy(class_1657 player, boolean out) {
-        Map<class_1306, State> arms = ARMS.get(player.method_5667());
-        if (arms != null) arms.values().forEach(state -> state.deployed = out);
-        return arms != null;
+    /** Deploys or retracts both arms' blades, if installed. */
+    public static void deploy(class_1657 player, boolean out) {
+        ARMS.getOrDefault(player.method_5667(), Map.of()).values().forEach(state -> state.deployed = out);
     }
 
-    /** The arm's deployed blade strikes for the next few ticks; false when it is not out. */
-    public static boolean strike(class_1657 player, class_1306 side) {
+    /** The arm's blade, if deployed, strikes for the next few ticks. */
+    public static void strike(class_1657 player, class_1306 side) {
         State state = state(player, side);
-        if (state == null || !state.deployed) return false;
-        state.strikeUntil = player.method_37908().method_8510() + STRIKE_TICKS;
-        return true;
+        if (state != null && state.deployed) state.strikeUntil = player.method_37908().method_8510() + STRIKE_TICKS;
     }
 
     /** One arm's blade. */
