@@ -81,7 +81,7 @@ class BloodBodyDrawTest {
     @Test
     void geckoLibMobsGetTheBloodLayer() {
         try (TestClient test = TestClient.start()) {
-            test.run("summon \"standin:geo_mob\" 0.5 64 -3");
+            test.run("summon standin:geo_mob 0.5 64 -3");
             GeoEntityRenderer<?> renderer = (GeoEntityRenderer<?>) test.client.method_1561()
                     .method_3953(first(test, class_1299.GEO_MOB));
             assertTrue(renderer.getRenderLayers().stream().anyMatch(BloodGeoLayer.class::isInstance));
