@@ -3,7 +3,6 @@ package net.minecraft;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jetbrains.annotations.Nullable;
 import standin.client.Frame;
 
 /** Stand-in for Minecraft's TextureManager (intermediary class_1060): textures by id. */
@@ -14,10 +13,5 @@ public class class_1060 {
     public void method_4616(class_2960 id, class_1044 texture) {
         textures.put(id, texture);
         Frame.texture(id, texture);
-    }
-
-    @Nullable
-    public class_1044 getTexture(class_2960 id) {
-        return textures.get(id);
     }
 }

@@ -18,10 +18,4 @@ public enum class_124 {
         this.code = code;
         this.color = color;
     }
-
-    /** The formatting code letter (after the section sign). */
-    public char getCode() { return code; }
-
-    /** The colour as 0xRRGGBB. */
-    public int getColorValue() { return color; }
 }

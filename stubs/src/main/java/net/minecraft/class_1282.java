@@ -28,6 +28,4 @@ public class class_1282 {
     public boolean method_48789(class_6862<class_8110> tag) { return tag.contains(type.getValue()); }
 
     public boolean method_49708(class_5321<class_8110> key) { return type.equals(key); }
-
-    public class_5321<class_8110> getTypeKey() { return type; }
 }

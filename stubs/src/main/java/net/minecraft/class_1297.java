@@ -96,11 +96,6 @@ public class class_1297 {
 
     public float getPitch() { return pitch; }
 
-    public void setRotation(float yaw, float pitch) {
-        this.yaw = yaw;
-        this.pitch = pitch;
-    }
-
     public float method_43078() { return yaw; }
 
     /** The unit vector the entity looks along. */
@@ -114,15 +109,11 @@ public class class_1297 {
 
     public double method_5707(class_243 point) { return method_19538().method_1025(point); }
 
-    public boolean method_5805() { return !removed; }
-
     public boolean method_31481() { return removed; }
 
     public void discard() { removed = true; }
 
     public boolean method_5767() { return invisible; }
-
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     public boolean method_24828() { return onGround; }
 

@@ -27,7 +27,7 @@ public class class_1309 extends class_1297 {
 
     public boolean method_29504() { return health <= 0.0f; }
 
-    @Override public boolean method_5805() { return !method_31481() && !method_29504(); }
+    public boolean method_5805() { return !method_31481() && !method_29504(); }
 
     public class_1799 method_6118(class_1304 slot) { return equipment.getOrDefault(slot, class_1799.field_8037); }
 

@@ -127,7 +127,5 @@ public abstract class class_1937 implements class_1922 {
         return found;
     }
 
-    public abstract List<? extends class_1657> method_18456();
-
     public abstract class_2802 method_8398();
 }

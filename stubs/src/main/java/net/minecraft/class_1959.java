@@ -12,9 +12,7 @@ public final class class_1959 {
 
     /** Stand-in for Biome.Precipitation (intermediary class_1959$class_1963). */
     public enum class_1963 {
-        NONE,
         /** Rain. */
-        field_9382,
-        SNOW
+        field_9382
     }
 }

@@ -11,9 +11,6 @@ public abstract class class_239 {
     /** getPos */
     public class_243 method_17784() { return pos; }
 
-    /** getType */
-    public abstract class_240 method_17783();
-
     /** Stand-in for HitResult.Type (intermediary class_240); the sources name BLOCK only, MISS keeps its Yarn name. */
     public enum class_240 {
         MISS,

@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -50,28 +49,8 @@ public class class_2487 implements class_2520 {
     /** putByteArray */
     public void method_10570(String key, byte[] value) { put(key, 7, value); }
 
-    public void putString(String key, String value) { put(key, 8, value); }
-
-    /** Stored as a byte 1 or 0. */
-    public void putBoolean(String key, boolean value) { method_10567(key, (byte) (value ? 1 : 0)); }
-
-    public void putIntArray(String key, int[] value) { put(key, 11, value); }
-
-    public void putLongArray(String key, long[] value) { put(key, 12, value); }
-
     /** contains: any value under key. */
     public boolean method_10545(String key) { return entries.containsKey(key); }
-
-    /** contains a value of the type id; 99 matches any numeric type. */
-    public boolean contains(String key, int type) {
-        class_2520 e = entries.get(key);
-        return e != null && (e.getType() == type || type == 99 && e instanceof Value v && v.value instanceof Number);
-    }
-
-    public Set<String> getKeys() { return entries.keySet(); }
-
-    @Nullable
-    public class_2520 get(String key) { return entries.get(key); }
 
     private Object value(String key, int type) {
         return entries.get(key) instanceof Value v && (v.type == type || type == 99 && v.value instanceof Number) ? v.value : null;
@@ -98,14 +77,6 @@ public class class_2487 implements class_2520 {
 
     /** getByteArray */
     public byte[] method_10547(String key) { return value(key, 7) instanceof byte[] a ? a : new byte[0]; }
-
-    public boolean getBoolean(String key) { return method_10571(key) != 0; }
-
-    public String getString(String key) { return value(key, 8) instanceof String s ? s : ""; }
-
-    public int[] getIntArray(String key) { return value(key, 11) instanceof int[] a ? a : new int[0]; }
-
-    public long[] getLongArray(String key) { return value(key, 12) instanceof long[] a ? a : new long[0]; }
 
     public class_2487 getCompound(String key) { return entries.get(key) instanceof class_2487 c ? c : new class_2487(); }
 

@@ -1,6 +1,5 @@
 package net.minecraft;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** Stand-in for Minecraft's BlockState (intermediary class_2680): a block with property values; shapes follow the block's kind. */
@@ -71,12 +70,6 @@ public class class_2680 {
         T value = (T) values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + block);
         return value;
-    }
-
-    public <T extends Comparable<T>> class_2680 with(class_2769<T> property, T value) {
-        Map<class_2769<?>, Comparable<?>> copy = new HashMap<>(values);
-        copy.put(property, value);
-        return new class_2680(block, Map.copyOf(copy));
     }
 
     @Override public boolean equals(Object o) {

@@ -21,8 +21,6 @@ public class class_2818 {
 
     public class_1937 method_12200() { return world; }
 
-    public class_1923 getPos() { return pos; }
-
     public class_2680 method_8320(class_2338 pos) {
         class_2680 state = changed.get(pos.method_10063());
         return state != null ? state : generated(pos.method_10264());

@@ -8,9 +8,4 @@ public class class_315 {
     public class_5498 method_31044() {
         return perspective;
     }
-
-    /** Host: sets the camera's point of view. */
-    public void setPerspective(class_5498 perspective) {
-        this.perspective = perspective;
-    }
 }

@@ -62,7 +62,6 @@ public class class_3218 extends class_1937 {
 
     @Override public class_3215 method_8398() { return chunkManager; }
 
-    @Override
     public List<class_3222> method_18456() {
         List<class_3222> players = new ArrayList<>();
         for (class_1297 entity : entities()) {

@@ -11,9 +11,4 @@ public class class_332 {
     public void method_27534(class_327 textRenderer, class_2561 text, int x, int y, int color) {
         drawn.add(String.format("\"%s\" centred at %d,%d #%06X", text.getString(), x, y, color & 0xFFFFFF));
     }
-
-    /** Host: what was drawn, in order. */
-    public List<String> drawn() {
-        return drawn;
-    }
 }

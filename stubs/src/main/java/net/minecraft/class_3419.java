@@ -2,7 +2,6 @@ package net.minecraft;
 
 /** Stand-in for Minecraft's SoundCategory (intermediary class_3419). */
 public enum class_3419 {
-    MASTER,
     /** The category blood's sounds play in. */
     field_15245
 }

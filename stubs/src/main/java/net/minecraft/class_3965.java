@@ -31,9 +31,5 @@ public class class_3965 extends class_239 {
     /** getSide */
     public class_2350 method_17780() { return side; }
 
-    /** Whether the trace started inside the block. */
-    public boolean isInsideBlock() { return insideBlock; }
-
-    @Override
     public class_240 method_17783() { return missed ? class_240.MISS : class_240.field_1332; }
 }

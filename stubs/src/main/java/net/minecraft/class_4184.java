@@ -18,6 +18,4 @@ public class class_4184 {
     public class_243 method_19326() { return pos; }
 
     public Quaternionf method_23767() { return rotation; }
-
-    public class_1297 getFocusedEntity() { return focused; }
 }

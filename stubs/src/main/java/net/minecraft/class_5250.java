@@ -41,9 +41,6 @@ public class class_5250 implements class_2561 {
         return this;
     }
 
-    /** The formattings added, in order. */
-    public List<class_124> getFormatting() { return Collections.unmodifiableList(formatting); }
-
     @Override
     public class_5250 method_27661() {
         class_5250 copy = new class_5250(literal, key, args.clone());

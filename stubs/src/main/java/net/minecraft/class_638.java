@@ -31,8 +31,6 @@ public class class_638 extends class_1937 implements class_1920 {
 
     @Override public class_2586 method_8321(class_2338 pos) { return server.method_8321(pos); }
 
-    @Override public List<? extends class_1657> method_18456() { return server.method_18456(); }
-
     @Override public class_2802 method_8398() { return chunkManager; }
 
     @Override public String toString() { return "ClientLevel[" + server.getRegistryKey().getValue() + "]"; }

@@ -30,11 +30,6 @@ public final class class_7172<T> {
         return value -> null;
     }
 
-    /** Host: the current value. */
-    public T getValue() {
-        return value;
-    }
-
     /** Host: sets a value the callbacks accept, then runs the change callback if it changed. */
     public void setValue(T value) {
         T valid = callbacks.method_41758(value).orElseThrow(() -> new IllegalArgumentException("Invalid value for " + key + ": " + value));
@@ -42,11 +37,6 @@ public final class class_7172<T> {
             this.value = valid;
             changeCallback.accept(valid);
         }
-    }
-
-    /** Host: the caption, the key's text passed through the value text getter. */
-    public class_2561 getText() {
-        return valueTextGetter.toString(class_2561.method_43471(key), value);
     }
 
     /** Host: the widget the callbacks create for this option at x, y. */

@@ -12,8 +12,6 @@ public class class_746 extends class_1657 {
         this.server = server;
     }
 
-    public class_3222 getServerPlayer() { return server; }
-
     @Override public int method_5628() { return server.method_5628(); }
 
     @Override public java.util.UUID method_5667() { return server.method_5667(); }

@@ -10,8 +10,6 @@ public class class_7764 {
         this.image = image;
     }
 
-    public class_2960 getId() { return id; }
-
     /** getWidth */
     public int method_45807() { return image.getWidth(); }
 

@@ -23,6 +23,4 @@ public final class class_7922<T> {
     }
 
     public T get(class_2960 id) { return byId.get(id); }
-
-    public Map<class_2960, T> entries() { return byId; }
 }

@@ -6,6 +6,4 @@ public class class_9779 {
 
     /** The fraction of a tick since the last one; frames here are drawn right after a tick, at 1. */
     public float method_60637(boolean ignoreFreeze) { return tickDelta; }
-
-    public void setTickDelta(float tickDelta) { this.tickDelta = tickDelta; }
 }

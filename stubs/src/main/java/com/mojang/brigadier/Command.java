@@ -6,7 +6,5 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 /** Stand-in for Brigadier's Command: what a node runs; the result is the command's count. */
 @FunctionalInterface
 public interface Command<S> {
-    int SINGLE_SUCCESS = 1;
-
     int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -5,14 +5,4 @@ public interface ImmutableStringReader {
     String getString();
 
     int getCursor();
-
-    String getRemaining();
-
-    boolean canRead(int length);
-
-    boolean canRead();
-
-    char peek();
-
-    char peek(int offset);
 }

@@ -19,7 +19,7 @@ public final class NetworkManager {
 
     private NetworkManager() {}
 
-    public enum Side { S2C, C2S }
+    public enum Side { S2C }
 
     /** What a receiver is told besides the payload; nothing is read from it here. */
     public interface PacketContext {

@@ -55,8 +55,6 @@ public class MinecraftServer {
         worlds.values().forEach(world -> LifecycleEvent.SERVER_LEVEL_LOAD.invoker().act(world));
     }
 
-    public Path getRunDirectory() { return runDir; }
-
     public class_3218 method_3847(class_5321<class_1937> key) { return worlds.get(key); }
 
     public class_3218 getOverworld() { return worlds.get(OVERWORLD); }

@@ -28,8 +28,6 @@ public final class RenderSystem {
 
     public static void disableBlend() { blend = false; }
 
-    public static boolean isBlendEnabled() { return blend; }
-
     public static void blendFuncSeparate(GlStateManager.class_4535 srcColor, GlStateManager.class_4534 dstColor,
                                          GlStateManager.class_4535 srcAlpha, GlStateManager.class_4534 dstAlpha) {
         blendFunc = List.of(srcColor, dstColor, srcAlpha, dstAlpha);
@@ -41,17 +39,12 @@ public final class RenderSystem {
                 GlStateManager.class_4535.ONE, GlStateManager.class_4534.ONE_MINUS_SRC_ALPHA);
     }
 
-    /** The blend factors: source color, destination color, source alpha, destination alpha. */
-    public static List<Enum<?>> getBlendFunc() { return blendFunc; }
-
     public static void viewport(int x, int y, int width, int height) {
         VIEWPORT[0] = x;
         VIEWPORT[1] = y;
         VIEWPORT[2] = width;
         VIEWPORT[3] = height;
     }
-
-    public static int[] getViewport() { return VIEWPORT.clone(); }
 
     public static void setShader(Supplier<class_5944> program) { shader = program.get(); }
 
@@ -60,14 +53,7 @@ public final class RenderSystem {
 
     public static void setShaderTexture(int unit, class_2960 texture) { SHADER_TEXTURES[unit] = texture; }
 
-    @Nullable
-    public static class_2960 getShaderTexture(int unit) { return SHADER_TEXTURES[unit]; }
-
-    public static void setProjectionMatrix(Matrix4f matrix) { PROJECTION.set(matrix); }
-
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
-
-    public static void setModelViewMatrix(Matrix4f matrix) { MODEL_VIEW.set(matrix); }
 
     public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
 }

@@ -14,19 +14,9 @@ public class StringArgumentType implements ArgumentType<String> {
         this.type = type;
     }
 
-    /** Letters, digits and {@code _ - . +} only (see StringReader.readUnquotedString). */
-    public static StringArgumentType word() {
-        return new StringArgumentType(StringType.SINGLE_WORD);
-    }
-
     /** A word, or any text in single or double quotes. */
     public static StringArgumentType string() {
         return new StringArgumentType(StringType.QUOTABLE_PHRASE);
-    }
-
-    /** Everything left in the input. */
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(StringType.GREEDY_PHRASE);
     }
 
     public static String getString(CommandContext<?> context, String name) {

@@ -18,10 +18,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     /** The value parsed for the argument name; IllegalArgumentException when absent or of another class. */
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);

@@ -13,10 +13,6 @@ public class DynamicCommandExceptionType {
         this.function = function;
     }
 
-    public CommandSyntaxException create(Object arg) {
-        return new CommandSyntaxException(function.apply(arg));
-    }
-
     public CommandSyntaxException createWithContext(ImmutableStringReader reader, Object arg) {
         return new CommandSyntaxException(function.apply(arg), reader.getString(), reader.getCursor());
     }

@@ -31,10 +31,6 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     /** Whether the node is visible to source. */
     public boolean canUse(S source) {
         return requirement.test(source);

@@ -52,7 +52,6 @@ public class GeoEntityRenderer<T extends class_1297 & GeoAnimatable> extends cla
         render(entity, tickDelta, matrices, consumers, light);
     }
 
-    @Override
     public List<GeoRenderLayer<T>> getRenderLayers() {
         return renderLayers;
     }

@@ -34,8 +34,6 @@ public class GeoBone {
 
     public boolean isHidden() { return hidden; }
 
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
-
     public float getPivotX() { return pivotX; }
 
     public float getPivotY() { return pivotY; }
@@ -53,12 +51,6 @@ public class GeoBone {
     public float getRotY() { return rotY; }
 
     public float getRotZ() { return rotZ; }
-
-    public void setRotation(float x, float y, float z) {
-        rotX = x;
-        rotY = y;
-        rotZ = z;
-    }
 
     /** Keeps the present rotation as the bone's initial one, once. */
     public void saveInitialSnapshot() {
