@@ -11,12 +11,10 @@ public class class_2818 {
     public static final int SURFACE_Y = 63;
 
     private final class_1937 world;
-    private final class_1923 pos;
     private final Long2ObjectOpenHashMap<class_2680> changed = new Long2ObjectOpenHashMap<>();
 
     public class_2818(class_1937 world, class_1923 pos) {
         this.world = world;
-        this.pos = pos;
     }
 
     public class_1937 method_12200() { return world; }

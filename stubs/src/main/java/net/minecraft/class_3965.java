@@ -5,7 +5,6 @@ public class class_3965 extends class_239 {
     private final class_2350 side;
     private final class_2338 blockPos;
     private final boolean missed;
-    private final boolean insideBlock;
 
     /** A block hit at pos on the block's side. */
     public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
@@ -17,7 +16,6 @@ public class class_3965 extends class_239 {
         this.missed = missed;
         this.side = side;
         this.blockPos = blockPos;
-        this.insideBlock = insideBlock;
     }
 
     /** createMissed: a MISS at pos. */

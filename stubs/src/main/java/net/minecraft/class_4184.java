@@ -6,11 +6,9 @@ import org.joml.Quaternionf;
 public class class_4184 {
     private class_243 pos = class_243.field_1353;
     private final Quaternionf rotation = new Quaternionf();
-    private class_1297 focused;
 
     /** Moves the camera to the entity's eyes and turns it to the entity's yaw and pitch. */
     public void update(class_1297 entity) {
-        focused = entity;
         pos = entity.method_33571();
         rotation.rotationYXZ((float) Math.toRadians(-entity.getYaw()), (float) Math.toRadians(entity.getPitch()), 0.0f);
     }

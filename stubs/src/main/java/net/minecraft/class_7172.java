@@ -10,7 +10,6 @@ import org.jetbrains.annotations.Nullable;
 public final class class_7172<T> {
     private final String key;
     private final class_7277<T> tooltipFactory;
-    private final ValueTextGetter<T> valueTextGetter;
     private final class_7178<T> callbacks;
     private final Consumer<T> changeCallback;
     private T value;
@@ -19,7 +18,6 @@ public final class class_7172<T> {
                       class_7178<T> callbacks, T defaultValue, Consumer<T> changeCallback) {
         this.key = key;
         this.tooltipFactory = tooltipFactory;
-        this.valueTextGetter = valueTextGetter;
         this.callbacks = callbacks;
         this.value = defaultValue;
         this.changeCallback = changeCallback;

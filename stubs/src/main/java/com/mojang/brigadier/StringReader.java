@@ -18,8 +18,6 @@ public class StringReader implements ImmutableStringReader {
             new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid bool, expected true or false but found '" + v + "'"));
     private static final DynamicCommandExceptionType INVALID_ESCAPE =
             new DynamicCommandExceptionType(c -> new LiteralMessage("Invalid escape sequence '" + c + "' in quoted string"));
-    private static final DynamicCommandExceptionType EXPECTED_SYMBOL =
-            new DynamicCommandExceptionType(c -> new LiteralMessage("Expected '" + c + "'"));
 
     private final String string;
     private int cursor;

@@ -39,7 +39,6 @@ public class MinecraftServer {
         class_3898.startTracking = (entity, player) -> EntityTrackingEvents.START_TRACKING.invoker().onStartTracking(entity, player);
     }
 
-    private final Path runDir;
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_2170 commands;
     private boolean running = true;
@@ -47,7 +46,6 @@ public class MinecraftServer {
     public Runnable gameTick = this::tick;
 
     public MinecraftServer(Path runDir, Consumer<CommandDispatcher<class_2168>> vanillaCommands) {
-        this.runDir = runDir;
         for (class_5321<class_1937> key : List.of(OVERWORLD, NETHER)) {
             worlds.put(key, new class_3218(this, key, runDir.resolve("world").resolve(key.getValue().toString().replace(':', '_'))));
         }

@@ -5,12 +5,10 @@ import java.util.Map;
 /** Stand-in for Brigadier's CommandContext: the source, input and parsed arguments a command runs with. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
     public CommandContext(S source, String input, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
