@@ -4,19 +4,12 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** Stand-in for Brigadier's StringArgumentType: a word, a possibly quoted string, or the rest of the input. */
+/** Stand-in for Brigadier's StringArgumentType: a word, or any text in single or double quotes. */
 public class StringArgumentType implements ArgumentType<String> {
-    private enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+    private StringArgumentType() {}
 
-    private final StringType type;
-
-    private StringArgumentType(StringType type) {
-        this.type = type;
-    }
-
-    /** A word, or any text in single or double quotes. */
     public static StringArgumentType string() {
-        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
+        return new StringArgumentType();
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -25,15 +18,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (type) {
-            case GREEDY_PHRASE:
-                String text = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                return text;
-            case SINGLE_WORD:
-                return reader.readUnquotedString();
-            default:
-                return reader.readString();
-        }
+        return reader.readString();
     }
 }
