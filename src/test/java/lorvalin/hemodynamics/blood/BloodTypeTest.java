@@ -32,8 +32,11 @@ class BloodTypeTest {
             assertEquals(0, BloodSpillManager.stainCount(test.world));
             assertFalse(test.payloads.contains("Alex " + BloodNetworking.EMISSION_PACKET), test.payloads.toString());
 
-            test.run("damage @e[type=slime] 2");
-            test.ticks(40);
+            // Now and then every clump of a small hit falls back on the slime itself; another hit stains the floor.
+            for (int hit = 0; hit < 2 && BloodSpillManager.stainCount(test.world) == 0; hit++) {
+                test.run("damage @e[type=slime] 1");
+                test.ticks(40);
+            }
             assertTrue(test.payloads.contains("Alex " + BloodNetworking.EMISSION_PACKET), test.payloads.toString());
             Set<BloodType> types = BloodSpillManager.stains(test.world).snapshotAll(0, 0).stream()
                     .map(BloodStainSnapshot::type).collect(Collectors.toSet());

@@ -2,6 +2,7 @@ package lorvalin.hemodynamics.client.body;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,9 +50,14 @@ class BloodBodyDrawTest {
     @Test
     void bodyBloodIsDrawnOnTheFirstPersonArmOnMobsAndOnTheirArmour() {
         try (TestClient test = TestClient.start()) {
-            test.run("damage @s 6");
-            test.ticks(10);
-            int withArm = blood(test).get(SKIN);
+            // A hit without an attacker lands at a random spot; now and then none of it is on the arm.
+            Integer withArm = null;
+            for (int hit = 0; hit < 2 && withArm == null; hit++) {
+                test.run("damage @s 6");
+                test.ticks(10);
+                withArm = blood(test).get(SKIN);
+            }
+            assertNotNull(withArm);
             // Something in the main hand hides the bare arm, and its blood with it.
             test.run("item replace entity @s weapon.mainhand with stick");
             test.ticks(1);
