@@ -48,8 +48,9 @@ class ShaderPackCompatibilityTest {
     @Test
     void bodyBloodReachesTheBuffersOfImmediatelyFastAndOfIris() {
         try (TestClient test = TestClient.start()) {
-            test.run("damage @e[type=pig] 8");
-            test.ticks(10);
+            // Kept above a fifth of its health, the pig does not cough later and its blood stays as it is.
+            test.run("damage @e[type=pig] 6");
+            test.ticks(40);
             int drawn = bodyBlood(test);
             assertTrue(drawn > 0);
             test.game.immediatelyFast(true);
