@@ -25,12 +25,12 @@ public class class_1007 extends class_922<class_1657, class_591<class_1657>> {
     }
 
     /** renderRightArm */
-    public void method_4220(class_4587 matrices, class_4597 consumers, int light, class_1657 player) {
+    public void method_4220(class_4587 matrices, class_4597 consumers, int light, class_742 player) {
         method_23205(matrices, consumers, light, player, model.field_3401, model.field_3486);
     }
 
     /** renderArm: the arm, unturned, in the skin's solid layer, then its sleeve in the translucent one. */
-    private void method_23205(class_4587 matrices, class_4597 consumers, int light, class_1657 player, class_630 arm,
+    private void method_23205(class_4587 matrices, class_4597 consumers, int light, class_742 player, class_630 arm,
                               class_630 sleeve) {
         class_2960 texture = method_3931(player);
         arm.pitch = 0.0F;

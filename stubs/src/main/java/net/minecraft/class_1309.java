@@ -25,6 +25,9 @@ public class class_1309 extends class_1297 {
 
     public float method_6063() { return method_5864().getMaxHealth(); }
 
+    /** getScale: the entity's size; no scale attribute or babies here. */
+    public float method_55693() { return 1.0F; }
+
     public boolean method_29504() { return health <= 0.0f; }
 
     public boolean method_5805() { return !method_31481() && !method_29504(); }

@@ -8,14 +8,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public class class_287 implements class_4588 {
     /** building */
-    private boolean field_21594 = true;
+    private boolean field_1556 = true;
     private int vertices;
 
     public class_287(class_9799 allocator, class_293.class_5596 drawMode, class_293 format) {
     }
 
     private class_4588 element() {
-        if (!field_21594) throw new IllegalStateException("Not building!");
+        if (!field_1556) throw new IllegalStateException("Not building!");
         return this;
     }
 
@@ -45,7 +45,7 @@ public class class_287 implements class_4588 {
     @Nullable
     public class_9801 method_60794() {
         element();
-        field_21594 = false;
+        field_1556 = false;
         return vertices == 0 ? null : new class_9801(vertices);
     }
 }

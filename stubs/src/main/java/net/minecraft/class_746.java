@@ -4,7 +4,7 @@ package net.minecraft;
  * Stand-in for Minecraft's ClientPlayerEntity (intermediary class_746): the client's own player,
  * mirroring its player on the integrated server (same id, position, motion and look).
  */
-public class class_746 extends class_1657 {
+public class class_746 extends class_742 {
     private final class_3222 server;
 
     public class_746(class_638 world, class_3222 server) {

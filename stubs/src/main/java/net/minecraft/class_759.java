@@ -22,7 +22,7 @@ public class class_759 {
     }
 
     /** renderItem: both hands of the player in first person, then the consumers drawn. */
-    public void method_22976(float tickDelta, class_4587 matrices, class_4597.class_4598 consumers, class_1657 player,
+    public void method_22976(float tickDelta, class_4587 matrices, class_4597.class_4598 consumers, class_746 player,
                              int light) {
         method_3228(player, tickDelta, true, player.method_6047(), matrices, consumers, light);
         method_3228(player, tickDelta, false, player.method_6079(), matrices, consumers, light);
@@ -30,13 +30,13 @@ public class class_759 {
     }
 
     /** renderFirstPersonItem: the item in one hand, below and ahead of the eyes; the bare main arm when it is empty. */
-    private void method_3228(class_1657 player, float tickDelta, boolean mainHand, class_1799 item,
+    private void method_3228(class_742 player, float tickDelta, boolean mainHand, class_1799 item,
                              class_4587 matrices, class_4597 consumers, int light) {
         if (item.method_7960() && !mainHand) return;
         matrices.method_22903();
         matrices.method_46416(mainHand ? 0.56F : -0.56F, -0.52F, -0.72F);
         if (item.method_7960()) {
-            ((class_1007) dispatcher.method_3953(player)).method_4220(matrices, consumers, light, player);
+            ((class_1007) dispatcher.<class_1657>method_3953(player)).method_4220(matrices, consumers, light, player);
         } else {
             method_3233(player, item, mainHand ? class_811.FIRST_PERSON_RIGHT_HAND : class_811.FIRST_PERSON_LEFT_HAND,
                     !mainHand, matrices, consumers, light);

@@ -33,18 +33,23 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
     protected void method_4042(T entity, class_4587 matrices, float amount) {
     }
 
-    @Override
-    public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 consumers, int light) {
-        method_4054(entity, yaw, tickDelta, matrices, consumers, light);
+    /** setupTransforms: turns the body to its yaw. */
+    protected void method_4058(T entity, class_4587 matrices, float animationProgress, float bodyYaw, float tickDelta,
+                               float scale) {
+        matrices.method_22907(new Quaternionf().rotationY((float) Math.toRadians(180.0F - bodyYaw)));
     }
 
     /**
-     * render: turned to the body yaw, the model is flipped upright, scaled and lowered so its
-     * pixel 24 stands on the feet; then drawn in its texture's layer, then the features.
+     * render: scaled by the entity's own scale and turned to the body yaw, the model is flipped
+     * upright, scaled and lowered so its pixel 24 stands on the feet; then drawn in its texture's
+     * layer, then the features.
      */
-    public void method_4054(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 consumers, int light) {
+    @Override
+    public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 consumers, int light) {
         matrices.method_22903();
-        matrices.method_22907(new Quaternionf().rotationY((float) Math.toRadians(180.0F - entity.field_6283)));
+        float scale = entity.method_55693();
+        matrices.method_22905(scale, scale, scale);
+        method_4058(entity, matrices, entity.field_6012 + tickDelta, entity.field_6283, tickDelta, scale);
         matrices.method_22905(-1.0F, -1.0F, 1.0F);
         method_4042(entity, matrices, tickDelta);
         matrices.method_46416(0.0F, -1.501F, 0.0F);

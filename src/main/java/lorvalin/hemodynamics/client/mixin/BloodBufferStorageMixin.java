@@ -1,6 +1,6 @@
 package lorvalin.hemodynamics.client.mixin;
 
-import java.util.Map;
+import it.unimi.dsi.fastutil.objects.Object2ObjectLinkedOpenHashMap;
 
 import lorvalin.hemodynamics.client.render.BloodFixedLayers;
 
@@ -8,9 +8,7 @@ import net.minecraft.class_1921;
 import net.minecraft.class_4599;
 import net.minecraft.class_9799;
 
-import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -21,15 +19,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 @Mixin(class_4599.class)
 public abstract class BloodBufferStorageMixin {
-    /** The entity consumers' own map, so layers added here are theirs. */
-    @Shadow
-    @Final
-    private Map<class_1921, class_9799> field_20958;
-
-    @Inject(method = "<init>", at = @At("RETURN"))
-    private void hemodynamics$fixBloodLayers(CallbackInfo ci) {
+    /** The constructor's lambda fills the map the entity consumers keep, so layers added here are theirs. */
+    @Inject(method = "method_54639", at = @At("RETURN"))
+    private void hemodynamics$fixBloodLayers(Object2ObjectLinkedOpenHashMap<class_1921, class_9799> map,
+                                             CallbackInfo ci) {
         for (class_1921 layer : BloodFixedLayers.all()) {
-            field_20958.putIfAbsent(layer, new class_9799(layer.method_22722()));
+            map.putIfAbsent(layer, new class_9799(layer.method_22722()));
         }
     }
 }

@@ -17,11 +17,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_922.class)
 public abstract class BloodLivingRendererMixin {
     /**
-     * The first scale is the model's flip, so the stack still holds the body frame; the draw begins
-     * before the model's layer is fetched.
+     * The second scale is the model's flip (the first is the entity's own scale), so the stack still
+     * holds the body frame; the draw begins before the model's layer is fetched.
      */
     @Inject(method = "render", at = @At(value = "INVOKE",
-            target = "Lnet/minecraft/client/util/math/MatrixStack;scale(FFF)V", ordinal = 0))
+            target = "Lnet/minecraft/client/util/math/MatrixStack;scale(FFF)V", ordinal = 1))
     @SuppressWarnings("unchecked")
     private void hemodynamics$beginBody(class_1309 entity, float yaw, float tickDelta, class_4587 matrices,
                                         class_4597 consumers, int light, CallbackInfo ci) {

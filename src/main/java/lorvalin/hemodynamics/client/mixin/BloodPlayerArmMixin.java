@@ -5,10 +5,10 @@ import lorvalin.hemodynamics.client.body.BloodBodyStainClient;
 import lorvalin.hemodynamics.client.compat.ClientCompat;
 
 import net.minecraft.class_1007;
-import net.minecraft.class_1657;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_630;
+import net.minecraft.class_742;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class BloodPlayerArmMixin {
     /** The body is not drawn in first person, so its skin is baked from the standing frame. */
     @Inject(method = "renderArm", at = @At("HEAD"))
-    private void hemodynamics$beginArm(class_4587 matrices, class_4597 consumers, int light, class_1657 player,
+    private void hemodynamics$beginArm(class_4587 matrices, class_4597 consumers, int light, class_742 player,
                                        class_630 arm, class_630 sleeve, CallbackInfo ci) {
         class_1007 self = (class_1007) (Object) this;
         BloodBodyStainClient.prepareUnposed(player, self, ClientCompat.tickDelta());
@@ -29,7 +29,7 @@ public abstract class BloodPlayerArmMixin {
     }
 
     @Inject(method = "renderArm", at = @At("RETURN"))
-    private void hemodynamics$endArm(class_4587 matrices, class_4597 consumers, int light, class_1657 player,
+    private void hemodynamics$endArm(class_4587 matrices, class_4597 consumers, int light, class_742 player,
                                      class_630 arm, class_630 sleeve, CallbackInfo ci) {
         BloodBodyStainClient.renderArm(player, ((class_1007) (Object) this).method_4038(), arm, sleeve, matrices,
                 consumers, light);
