@@ -107,6 +107,10 @@ public final class BloodBodyDraw {
      * Set once a copy paints the wearer's own texture during this draw.
      */
     private boolean skinned;
+    /**
+     * Set once armour gets copies during this draw.
+     */
+    private boolean armored;
     private BloodBodyFitting fitting;
     private boolean fitted;
 
@@ -215,6 +219,14 @@ public final class BloodBodyDraw {
     static boolean skinned(class_1309 entity) {
         BloodBodyDraw draw = current(entity);
         return draw != null && draw.skinned;
+    }
+
+    /**
+     * Whether the current draw of {@code entity} has made copies of its armour.
+     */
+    static boolean armored(class_1309 entity) {
+        BloodBodyDraw draw = current(entity);
+        return draw != null && draw.armored;
     }
 
     /**
@@ -333,6 +345,7 @@ public final class BloodBodyDraw {
         if (drawn.equals(ARMOR) && draw.frame == null) {
             Matcher matcher = TEXTURE.matcher(layer.toString());
             int page = matcher.find() && matcher.group(1).endsWith("_layer_2.png") ? 2 : 1;
+            draw.armored = true;
             PREPARED.push(new class_4588[]{
                     new BloodAttachmentOverlay(draw, source, layer, false, SKIN_REACH, false, -1, false, corners, page),
                     new BloodAttachmentOverlay(draw, source, layer, true, SKIN_REACH, false, -1, false, corners, page)

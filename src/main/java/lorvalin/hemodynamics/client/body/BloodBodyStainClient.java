@@ -443,9 +443,9 @@ public final class BloodBodyStainClient {
         BloodBodyEntity blood = ENTITIES.get(entity.method_5628());
         int page = BloodBodySkin.armorPage(slot);
         // Armor reuses the skin baked for the body. It draws only when that skin was baked against
-        // this same base model and its armor page is painted.
+        // this same base model and its armor page is painted, and the draw made no armour copies.
         if (blood == null || blood.skin == null || blood.model != base || !blood.skin.painted(page)
-                || entity.method_5767() || !HemodynamicsConfig.get().renderBlood
+                || BloodBodyDraw.armored(entity) || entity.method_5767() || !HemodynamicsConfig.get().renderBlood
                 || !BloodGraphics.get().bodyBlood) {
             return;
         }

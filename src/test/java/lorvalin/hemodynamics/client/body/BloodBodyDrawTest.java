@@ -10,13 +10,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import lorvalin.hemodynamics.api.HemodynamicsAPI;
 import lorvalin.hemodynamics.client.TestClient;
 import lorvalin.hemodynamics.client.config.BloodGraphics;
 import lorvalin.hemodynamics.client.render.BloodFixedLayers;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
+import net.minecraft.class_1309;
 import net.minecraft.class_1921;
+import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
@@ -81,6 +84,20 @@ class BloodBodyDrawTest {
             assertEquals(Map.of(), blood(test));
         } finally {
             BloodGraphics.reset();
+        }
+    }
+
+    @Test
+    void armourBloodIsDrawnOncePerPass() {
+        try (TestClient test = TestClient.start()) {
+            test.run("item replace entity @e[type=zombie] armor.chest with iron_chestplate");
+            class_1309 zombie = (class_1309) first(test, class_1299.ZOMBIE);
+            class_243 at = zombie.method_19538();
+            HemodynamicsAPI.stain(zombie, at.method_1031(0, 1.2, -0.3), new class_243(0, 0, 1), 2.0);
+            HemodynamicsAPI.stain(zombie, at.method_1031(0.2, 1.0, -0.3), new class_243(0, 0, 1), 2.0);
+            test.ticks(5);
+            // The plain vanilla draw copies the armour's quads; the armour hook draws no second pass.
+            assertEquals(4, blood(test).get(ARMOR), blood(test).toString());
         }
     }
 
