@@ -393,9 +393,10 @@ public final class BloodSpillManager {
     // second time at the end of the tick.
     PendingImpact pending = state.pendingImpacts.remove(body.method_5628());
     boolean killed = body.method_29504() || pending != null && pending.killed;
-    // Takes the larger of the queued volume and the volume from impact speed.
+    // Takes the larger of the queued volume and the volume from impact speed. A queued lethal hit
+    // already carries the kill factor, so it is resolved as flushPendingImpacts would.
     double volume = Math.max(pending == null ? 0 : pending.volume, speedVolume(body, motion.method_1033()));
-    impact(world, body, position, motion, Math.min(MAX_IMPACT_VOLUME, killed ? volume * 1.5 : volume), killed);
+    impact(world, body, position, motion, Math.min(MAX_IMPACT_VOLUME, killed && (pending == null || !pending.killed) ? volume * 1.5 : volume), killed);
   }
 
   private static float[] weapon(class_1309 attacker, double damage) {

@@ -174,7 +174,7 @@ final class BloodStainStore {
         }
         Stain stain = insert(face, point, BloodSurfaces.plane(face, point), blobs.get(0), value, type, now);
         if (stain == null || stain.blobs.get(0) != blobs.get(0)) {
-            return; // no room for it
+            return; // no room for it, or the first blob was absorbed into a stain already there
         }
         // The first blob made the stain; the rest keep their own offsets from the first one's
         // origin.

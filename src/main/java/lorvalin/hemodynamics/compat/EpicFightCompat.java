@@ -101,11 +101,11 @@ public final class EpicFightCompat {
         // For "ns:a/b/clip" the clip is /assets/ns/animmodels/animations/a/b/clip.json and the
         // data file is .../a/b/data/clip.json. With no slash, data/ sits directly in the
         // animations folder.
-        int colon = animation.indexOf(':');
-        String folder = "/assets/" + animation.substring(0, colon) + "/animmodels/animations/";
-        String path = animation.substring(colon + 1);
-        int slash = path.lastIndexOf('/');
         try {
+            int colon = animation.indexOf(':');
+            String folder = "/assets/" + animation.substring(0, colon) + "/animmodels/animations/";
+            String path = animation.substring(colon + 1);
+            int slash = path.lastIndexOf('/');
             JsonObject clip = read(epicFight, folder + path + ".json");
             JsonObject armature = read(epicFight, ARMATURE);
             if (clip == null || armature == null || !clip.has("animation")) return Optional.empty();

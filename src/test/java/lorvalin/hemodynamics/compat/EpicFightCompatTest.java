@@ -1,5 +1,6 @@
 package lorvalin.hemodynamics.compat;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -9,9 +10,14 @@ import lorvalin.hemodynamics.TestServer;
 import lorvalin.hemodynamics.blood.BloodEmission;
 import lorvalin.hemodynamics.blood.BloodNetworking;
 
+import net.minecraft.class_1299;
 import net.minecraft.class_243;
+import net.minecraft.class_3222;
+import net.minecraft.class_8111;
 
 import org.junit.jupiter.api.Test;
+
+import yesman.epicfight.world.damagesource.EpicFightDamageSource;
 
 /** S19: the swing of an Epic Fight attack, measured from its animation clip, sets the spray's direction. */
 class EpicFightCompatTest {
@@ -19,7 +25,7 @@ class EpicFightCompatTest {
     void theAttackAnimationsSwingSetsTheSprayDirection() {
         try (TestServer test = TestServer.start()) {
             List<BloodEmission> sprays = new ArrayList<>();
-            test.server.addPlayer("Alex", (id, buffer) -> {
+            class_3222 alex = test.server.addPlayer("Alex", (id, buffer) -> {
                 BloodEmission emission = id.equals(BloodNetworking.EMISSION_PACKET) ? BloodEmission.read(buffer) : null;
                 if (emission != null && emission.kind() == BloodEmission.Kind.SPRAY) sprays.add(emission);
             });
@@ -32,6 +38,10 @@ class EpicFightCompatTest {
             class_243 hit = sprays.get(1).direction().method_22882();
             class_243 expected = hit.method_1031(0, 0.6, 0).method_1029();
             assertTrue(sprays.get(0).direction().method_1025(expected) < 1.0E-9, sprays.get(0).direction() + " " + expected);
+            sprays.clear();
+            // An animation without a registry name has no clip to measure: the hit still bleeds.
+            assertTrue(test.first(class_1299.ZOMBIE).method_5643(new EpicFightDamageSource(class_8111.key("player_attack"), alex, null), 2));
+            assertFalse(sprays.isEmpty());
         }
     }
 }

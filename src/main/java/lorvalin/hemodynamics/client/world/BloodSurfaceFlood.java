@@ -456,7 +456,7 @@ final class BloodSurfaceFlood {
                 // Pixels already painted keep their look and cost no budget, but the flow still
                 // passes through them.
                 if (!pixels.containsKey(seep.key())) {
-                    put(seep.key(), seep.running() ? 0.8F : 0.84F - 0.06F * thinned, 0.9F - 0.2F * thinned, (int) seep.time());
+                    put(seep.key(), seep.running() ? 0.8F : 0.84F + 0.06F * thinned, 0.9F - 0.2F * thinned, (int) seep.time());
                     spent++;
                 }
 
