@@ -234,10 +234,8 @@ public final class BloodFootprints {
         double spread = entity.method_17681() * (fourLegged(entity) ? FOUR_LEGGED_SPREAD : TWO_LEGGED_SPREAD);
         // (-z, 0, x) is perpendicular to the unit heading, so the offset has length spread. The
         // sign chooses the side.
-        class_243 lateral = new class_243(-heading.field_1350, 0.0, heading.field_1352)
+        return new class_243(-heading.field_1350, 0.0, heading.field_1352)
                 .method_1021(left ? spread : -spread);
-
-        return lateral;
     }
 
     // Drops foot slots whose entity is gone or removed.

@@ -908,9 +908,9 @@ public final class BloodSpillManager {
   }
 
   private static final class WorldState {
-    private final lorvalin.hemodynamics.blood.BloodStainStore stains;
-    private final lorvalin.hemodynamics.blood.BloodStainSync sync = new lorvalin.hemodynamics.blood.BloodStainSync();
-    private final lorvalin.hemodynamics.blood.BloodStructures structures = new lorvalin.hemodynamics.blood.BloodStructures();
+    private final BloodStainStore stains;
+    private final BloodStainSync sync = new BloodStainSync();
+    private final BloodStructures structures = new BloodStructures();
     private final List<Clump> clumps = new ArrayList<>();
     /**
      * Keyed by entity id in insertion order, one entry per victim per tick.
