@@ -333,7 +333,7 @@ public final class BloodBodyStains {
             class_1306 arm = hand == 0 ? entity.method_6068() : entity.method_6068().method_5928();
             // A null result from the compat check counts as blades not out.
             if (Boolean.TRUE.equals(ChromewareCompat.bladesOut(entity, arm))) {
-                ids[hand] = -2;
+                ids[hand] = BloodBodyCoatSnapshot.BLADE;
             }
         }
         return ids;
@@ -436,7 +436,7 @@ public final class BloodBodyStains {
                 entry.dirty = true;
                 for (int hand = 0; hand < hands.length; hand++) {
                     // Weapon coverage goes with a held item that is no longer held.
-                    if (coat.hands[hand] == -1) coat.weapon[hand] = 0;
+                    if (coat.hands[hand] == BloodBodyCoatSnapshot.REMOVED) coat.weapon[hand] = 0;
                 }
             }
         }
@@ -467,8 +467,8 @@ public final class BloodBodyStains {
         for (int index = 0; index < recorded.length; index++) {
             // Ids 0 and -1 are never changed, and a blades marker of -2 is marked -1 once the
             // blades are no longer out.
-            if (recorded[index] != 0 && recorded[index] != -1 && recorded[index] != current[index]) {
-                recorded[index] = -1;
+            if (recorded[index] != 0 && recorded[index] != BloodBodyCoatSnapshot.REMOVED && recorded[index] != current[index]) {
+                recorded[index] = BloodBodyCoatSnapshot.REMOVED;
                 changed = true;
             }
         }
@@ -647,7 +647,7 @@ public final class BloodBodyStains {
         private float intensity;
         private int[] armor;
         private int[] hands;
-        private final float[] weapon = new float[2];
+        private final float[] weapon = new float[BloodBodyCoatSnapshot.HANDS];
 
         private Coat(int id, BloodType type, Vector3f direction, float intensity, int seed, int[] armor,
                      int[] hands, long now) {

@@ -402,7 +402,7 @@ public final class BloodSpillManager {
   private static float[] weapon(class_1309 attacker, double damage) {
     // Example: 4 damage gives 0.25; 8 or more gives the 0.5 cap.
     float amount = (float) class_3532.method_15350(damage / 16.0, 0.2, 0.5);
-    float[] weapon = new float[2];
+    float[] weapon = new float[BloodBodyCoatSnapshot.HANDS];
     boolean blades = false;
     for (int hand = 0; hand < weapon.length; hand++) {
       // Each of the two slots gets the amount when ChromewareCompat.striking reports that hand. If

@@ -227,8 +227,8 @@ final class BloodStainStore {
         Stain best = null;
         double bestDistance = Double.MAX_VALUE;
         for (Stain stain : inChunk(chunk)) {
-            if (stain.face != face || stain.type != type || Math.abs(stain.plane - plane) > 0.001
-                    || stain.blobs.size() >= 24 || stain.coat()) {
+            if (stain.face != face || stain.type != type || Math.abs(stain.plane - plane) > BloodSurfaces.PLANE_EPSILON
+                    || stain.blobs.size() >= BloodStainSnapshot.MAX_BLOBS || stain.coat()) {
                 continue;
             }
             double distance = stain.origin.method_1025(point);
@@ -286,7 +286,7 @@ final class BloodStainStore {
                 this.pickedType = stain.type;
             }
             // A wet foot drags a smear one step long: a small blob trailing the heading.
-            if (here > 0.35f && stain.blobs.size() < 24) {
+            if (here > 0.35f && stain.blobs.size() < BloodStainSnapshot.MAX_BLOBS) {
                 var drag = new class_243(direction.field_1352 * 0.4, -0.06, direction.field_1350 * 0.4);
                 var smear = BloodBlob.landing(class_2350.field_11036, drag, here * 0.4, false,
                         (int) mix(nextId * 13L ^ Double.doubleToLongBits(foot.field_1352 * 31 + foot.field_1350)));
@@ -410,8 +410,8 @@ final class BloodStainStore {
         Stain target = null;
         double best = PRINT_MERGE_DISTANCE;
         for (Stain stain : inChunk(class_1923.method_8331(class_3532.method_15357(point.field_1352) >> 4, class_3532.method_15357(point.field_1350) >> 4))) {
-            if (stain.face != face || stain.type != type || Math.abs(stain.plane - plane) > 0.001
-                    || stain.blobs.size() >= 24 || stain.washAt(now) > MERGE_WASH_LIMIT
+            if (stain.face != face || stain.type != type || Math.abs(stain.plane - plane) > BloodSurfaces.PLANE_EPSILON
+                    || stain.blobs.size() >= BloodStainSnapshot.MAX_BLOBS || stain.washAt(now) > MERGE_WASH_LIMIT
                     || !stain.blobs.get(stain.blobs.size() - 1).print()) {
                 continue;
             }
@@ -677,8 +677,8 @@ final class BloodStainStore {
         for (int chunkX = minX; chunkX <= maxX; chunkX++) {
             for (int chunkZ = minZ; chunkZ <= maxZ; chunkZ++) {
             for (Stain stain : inChunk(class_1923.method_8331(chunkX, chunkZ))) {
-                if (stain.face != face || stain.type != type || Math.abs(stain.plane - plane) > 0.001
-                        || stain.blobs.size() >= 24 || stain.washAt(now) > MERGE_WASH_LIMIT || stain.coat()) {
+                if (stain.face != face || stain.type != type || Math.abs(stain.plane - plane) > BloodSurfaces.PLANE_EPSILON
+                        || stain.blobs.size() >= BloodStainSnapshot.MAX_BLOBS || stain.washAt(now) > MERGE_WASH_LIMIT || stain.coat()) {
                     continue;
                 }
                 // Measured in projected coordinates so merge distance means the same thing across
@@ -822,7 +822,7 @@ final class BloodStainStore {
             class_2540 buffer = new class_2540(Unpooled.wrappedBuffer(tag.method_10547("blobs")));
             // At most 24 blobs are read, the same cap the merge paths use. Any further blob bytes
             // in the array are left unread.
-            int count = Math.min(24, buffer.readUnsignedByte());
+            int count = Math.min(BloodStainSnapshot.MAX_BLOBS, buffer.readUnsignedByte());
             for (int blob = 0; blob < count; blob++) {
                 stain.blobs.add(BloodBlob.read(buffer));
             }
