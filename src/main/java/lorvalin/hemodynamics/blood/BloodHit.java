@@ -139,10 +139,10 @@ record BloodHit(BloodHit.Kind kind, class_243 direction, class_243 wound, boolea
             // the aim's vertical part.
             double attackHeight = class_3532.method_15350(wound.field_1351, box.field_1322 + BODY_INSET,
                     box.field_1325 - BODY_INSET);
-            class_243 level2 = new class_243(center.field_1352, attackHeight, center.field_1350);
-            class_243 eye2 = new class_243(eye.field_1352, attackHeight, eye.field_1350);
-            class_243 contact = entry(box, eye2, BloodBallistics.normalized(level2.method_1020(eye2),
-                    aim), level2);
+            class_243 centerAtHeight = new class_243(center.field_1352, attackHeight, center.field_1350);
+            class_243 eyeAtHeight = new class_243(eye.field_1352, attackHeight, eye.field_1350);
+            class_243 contact = entry(box, eyeAtHeight, BloodBallistics.normalized(centerAtHeight.method_1020(eyeAtHeight),
+                    aim), centerAtHeight);
 
             // For example, an aim of (0, -0.6, 0.8) becomes (0, -0.3, 0.8) before it is
             // normalized.

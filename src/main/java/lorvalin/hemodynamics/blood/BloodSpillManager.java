@@ -432,9 +432,9 @@ public final class BloodSpillManager {
 
   public static void spawnBodyBurst(class_3218 world, class_1297 source, class_243 base, float width, float height, float strength, int count) {
     // Bursts of 48 or more send 75% of the count as drops and put a quarter into the stain below.
-    boolean marked = count >= 48;
-    emit(world, new BloodEmission(BloodEmission.Kind.BURST, base, UP, 0.0F, strength, width, height, marked ? count * 0.75F : count, entityId(source), world.field_9229.method_43055()));
-    if (marked) {
+    boolean large = count >= 48;
+    emit(world, new BloodEmission(BloodEmission.Kind.BURST, base, UP, 0.0F, strength, width, height, large ? count * 0.75F : count, entityId(source), world.field_9229.method_43055()));
+    if (large) {
       // Large bursts also leave an impact stain below and coat nearby bodies.
       double burstSpeed = 1.2 + strength * 1.6;
       placeImpact(world, base.method_1031(0, Math.max(0.1, height * 0.5), 0), height * 0.5 + IMPACT_REACH, DOWN.method_1021(burstSpeed), count * 0.25, impactRadius(burstSpeed, class_3532.method_15350(width * height, 0.3, 4.0)), BloodType.of(source));

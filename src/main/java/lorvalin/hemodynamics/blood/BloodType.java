@@ -45,11 +45,11 @@ public enum BloodType {
     @Nullable
     private class_6862<class_1299<?>> tag() {
         // The tag key is built on first use and then reused.
-        var type = tag;
-        if (type == null && tagName != null) {
-            type = tag = class_6862.method_40092(class_7924.field_41266, Hemodynamics.id("blood/" + tagName));
+        var key = tag;
+        if (key == null && tagName != null) {
+            key = tag = class_6862.method_40092(class_7924.field_41266, Hemodynamics.id("blood/" + tagName));
         }
-        return type;
+        return key;
     }
 
     public static BloodType byId(int id) {
