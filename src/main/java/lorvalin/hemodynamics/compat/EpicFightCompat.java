@@ -201,7 +201,7 @@ public final class EpicFightCompat {
                 float speed = -1f;
                 Vector3f last = position(tool, 0);
                 for (int s = 1; s <= SAMPLES; s++) {
-                    Vector3f now = position(tool, length * s / (float) SAMPLES);
+                    Vector3f now = position(tool, length * s / SAMPLES);
                     if (now.distance(last) > speed) {
                         speed = now.distance(last);
                         best = s;

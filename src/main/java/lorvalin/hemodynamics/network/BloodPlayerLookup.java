@@ -27,7 +27,7 @@ public final class BloodPlayerLookup {
         if (!(entity.method_37908().method_8398() instanceof class_3215 manager)) {
             return Collections.emptySet();
         }
-        var accessor = (ChunkLoadingManagerAccessor) ((class_3215) manager).field_17254;
+        var accessor = (ChunkLoadingManagerAccessor) manager.field_17254;
         EntityTrackerAccessor tracker = accessor.hemodynamics$getEntityTrackers().get(entity.method_5628());
         if (tracker == null) return Collections.emptySet();
         // A LinkedHashSet drops duplicate players and keeps the listeners' iteration order; the
