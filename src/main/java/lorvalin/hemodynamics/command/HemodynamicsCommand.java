@@ -106,6 +106,6 @@ public final class HemodynamicsCommand {
         /**
          * heavy is passed through as given; the rupture and cough lambdas drop it.
          */
-        void spill(class_3218 world, class_1309 wearer, boolean heavy);
+        void spill(class_3218 world, class_1309 entity, boolean heavy);
     }
 }
