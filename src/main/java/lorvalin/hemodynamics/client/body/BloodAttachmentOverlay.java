@@ -122,12 +122,12 @@ final class BloodAttachmentOverlay extends BloodPositionSink {
             return;
         }
         // Faces not yet painted on page 0 emit nothing.
-        if (fitting.skin() == null || !fitting.skin().painted(0, best.key(), bestFace)) return;
+        if (fitting.skin() == null || !fitting.skin().painted(BloodBodySkin.SKIN, best.key(), bestFace)) return;
         inner = BloodVertexTee.live(inner, source, BloodBodySkin.layer(gloss));
         // A light of -1 means no explicit light value is written for the vertex.
         int light = gloss ? fitting.glossLight() : -1;
         for (int c = 0; c < 4; c++) {
-            fitting.skin().texture(best.key(), best.cuboid(), bestFace, 0, gloss, bestLocal[c], uv);
+            fitting.skin().texture(best.key(), best.cuboid(), bestFace, BloodBodySkin.SKIN, gloss, bestLocal[c], uv);
             inner.method_22912(quad[c * 3], quad[c * 3 + 1], quad[c * 3 + 2])
                     .method_1336(255, 255, 255, 255).method_22913(uv[0], uv[1]);
             if (light >= 0) inner.method_60803(light);
@@ -142,8 +142,8 @@ final class BloodAttachmentOverlay extends BloodPositionSink {
         float u = (texture[0] + texture[2] + texture[4] + texture[6]) * 0.25F;
         float v = (texture[1] + texture[3] + texture[5] + texture[7]) * 0.25F;
         // Page 0 looks up the body skin; any other page looks up armor, and page 2 passes true.
-        BloodModelLayout.SkinFace face = page == 0 ? body.skinFace(u, v)
-                : body.armorFace(u, v, page == 2);
+        BloodModelLayout.SkinFace face = page == BloodBodySkin.SKIN ? body.skinFace(u, v)
+                : body.armorFace(u, v, page == BloodBodySkin.LEGGINGS);
         if (face == null || !fitting.skin().painted(page, face.key(), face.face())) return;
         inner = BloodVertexTee.live(inner, source, layer());
         int light = gloss ? fitting.glossLight() : -1;
@@ -159,7 +159,7 @@ final class BloodAttachmentOverlay extends BloodPositionSink {
     }
 
     private class_1921 layer() {
-        return page == 0 ? BloodBodySkin.layer(gloss) : BloodBodySkinAtlas.armorLayer(gloss);
+        return page == BloodBodySkin.SKIN ? BloodBodySkin.layer(gloss) : BloodBodySkinAtlas.armorLayer(gloss);
     }
 
     private void emitHardware(int arm, BloodBodyFitting fitting) {

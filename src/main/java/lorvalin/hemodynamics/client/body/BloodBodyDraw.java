@@ -344,7 +344,7 @@ public final class BloodBodyDraw {
         // _layer_2.png, otherwise 1.
         if (drawn.equals(ARMOR) && draw.frame == null) {
             Matcher matcher = TEXTURE.matcher(layer.toString());
-            int page = matcher.find() && matcher.group(1).endsWith("_layer_2.png") ? 2 : 1;
+            int page = matcher.find() && matcher.group(1).endsWith("_layer_2.png") ? BloodBodySkin.LEGGINGS : BloodBodySkin.ARMOR;
             draw.armored = true;
             PREPARED.push(new class_4588[]{
                     new BloodAttachmentOverlay(draw, source, layer, false, SKIN_REACH, false, -1, false, corners, page),
@@ -381,9 +381,9 @@ public final class BloodBodyDraw {
         int arm = reshaped ? draw.hardwareArm : -1;
         PREPARED.push(new class_4588[]{
                 new BloodAttachmentOverlay(draw, source, layer, false, reach, reshaped, arm, draw.hardwareBlade,
-                        corners, 0),
+                        corners, BloodBodySkin.SKIN),
                 new BloodAttachmentOverlay(draw, source, layer, true, reach, reshaped, arm, draw.hardwareBlade,
-                        corners, 0)
+                        corners, BloodBodySkin.SKIN)
         });
     }
 

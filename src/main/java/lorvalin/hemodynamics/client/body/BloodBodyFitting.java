@@ -54,7 +54,7 @@ record BloodBodyFitting(@Nullable BloodBodySkin skin, int glossLight, List<Box> 
         }
 
         // Only paint on page 0 counts. Coats alone are still enough to build a fitting.
-        boolean painted = state.skin != null && state.skin.painted(0);
+        boolean painted = state.skin != null && state.skin.painted(BloodBodySkin.SKIN);
         if (!painted && state.coats.isEmpty()) {
             return null;
         }

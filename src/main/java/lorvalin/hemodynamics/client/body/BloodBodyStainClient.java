@@ -469,14 +469,14 @@ public final class BloodBodyStainClient {
                                  class_4587 matrices, class_4597 consumers, int light) {
         BloodBodySkin skin = blood.skin;
         // Page 0 is the body page. An unbaked or unpainted skin draws nothing.
-        if (skin == null || !skin.painted(0)) {
+        if (skin == null || !skin.painted(BloodBodySkin.SKIN)) {
             return;
         }
         for (boolean translucent : new boolean[] {false, true}) {
             class_4588 vertices = consumers.getBuffer(BloodBodySkin.layer(translucent));
             int skinLight = translucent ? blood.glossLight(light) : -1;
             BloodModelLayout.CuboidVisitor visitor = (matrix, column, cuboid) ->
-                    skin.draw(vertices, matrix, column, cuboid, 0, translucent, skinLight);
+                    skin.draw(vertices, matrix, column, cuboid, BloodBodySkin.SKIN, translucent, skinLight);
             BloodModelLayout.walkRoots(nodes, child, matrices, true, visitor);
         }
     }

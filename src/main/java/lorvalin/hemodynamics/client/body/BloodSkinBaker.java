@@ -63,7 +63,7 @@ final class BloodSkinBaker {
             entry.rest = entry.child ? layout.childRest() : layout.rest();
             entry.skin = BloodBodySkin.create(
                 entry.rest,
-                entry.model instanceof class_572 ? 3 : 1
+                entry.model instanceof class_572 ? BloodBodySkin.ARMORED_PAGES : 1
             );
             // A failed create is retried after 100 ticks rather than on every call.
             if (entry.skin == null) entry.retrySkinAt =
@@ -124,7 +124,7 @@ final class BloodSkinBaker {
                     // Armour runs index ARMOR by the painted slot, which must be 0 to 3.
                     int page =
                         run.armor() == 0
-                            ? 0
+                            ? BloodBodySkin.SKIN
                             : BloodBodySkin.armorPage(
                                 ARMOR[painted.getValue().slot()]
                             );
@@ -244,7 +244,7 @@ final class BloodSkinBaker {
         // class_1304.values().
         int page =
             snapshot.armorSlot() < 0
-                ? 0
+                ? BloodBodySkin.SKIN
                 : BloodBodySkin.armorPage(
                     class_1304.values()[snapshot.armorSlot()]
                 );
