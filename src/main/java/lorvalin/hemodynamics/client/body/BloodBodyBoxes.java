@@ -107,7 +107,7 @@ final class BloodBodyBoxes {
         class_2350 face = binding.face();
         class_2350.class_2351[] axes = BloodBox.inFaceAxes(face.method_10166());
         // Stains are square, 1 to 8 texels across.
-        int span = class_3532.method_15340(stain.size(), 1, 8);
+        int span = class_3532.method_15340(stain.size(), 1, BloodBodyAtlas.CELL);
         // Centres the square on the binding, snapped to a whole texel: a = 5.3 and span 3 give
         // floor(4.3) = 4, covering 4 to 7.
         float ua = (float) Math.floor(binding.a() - (span / 2.0F) + 0.5F);
@@ -138,9 +138,9 @@ final class BloodBodyBoxes {
         float planeValue = face.method_10171() == class_2350.class_2352.field_11056 ? box.max(face.method_10166()) + surface : box.min(face.method_10166()) - surface;
         // The atlas cell is chosen by seed (column 0 to 7; floorMod keeps negative seeds in range)
         // and by span (row). Seed 11, span 3 give cell 3, baseU 24, baseV 16.
-        int cell = Math.floorMod(stain.seed(), 8);
-        float baseU = cell * 8;
-        float baseV = (span - 1) * 8;
+        int cell = Math.floorMod(stain.seed(), BloodBodyAtlas.VARIANTS);
+        float baseU = cell * BloodBodyAtlas.CELL;
+        float baseV = (span - 1) * BloodBodyAtlas.CELL;
         float[] material = BloodSkinBaker.shade(stain.type(), stain.dryness(BloodBodyStainClient.ticks() - spot.received));
         int[] tint = fadedColor(baseColor(material, lightOverride >= 0), life, 1.0F, lightOverride >= 0);
         float[][] corners = {{quadA0, quadB0}, {quadA1, quadB0}, {quadA1, quadB1}, {quadA0, quadB1}};
@@ -151,7 +151,7 @@ final class BloodBodyBoxes {
             BloodBox.set(point, axes[1], corner[1]);
             // UVs are measured from the unclipped origin ua, so clipping trims the texture rather
             // than squashing it; a corner at ua + 3 in cell 3 samples u = 27/64.
-            vertex(buffer, pose, point, tint, (baseU + corner[0] - ua) / 64.0F, (baseV + corner[1] - ub) / 64.0F, lightOverride);
+            vertex(buffer, pose, point, tint, (baseU + corner[0] - ua) / BloodBodyAtlas.SIZE, (baseV + corner[1] - ub) / BloodBodyAtlas.SIZE, lightOverride);
         }
     }
 
@@ -169,8 +169,8 @@ final class BloodBodyBoxes {
         }
         // All four corners sample the same atlas point, so a run is one flat colour set by its
         // tint.
-        float region = 0.9921875F;
-        float v = 0.9921875F;
+        float u = BloodBodyAtlas.SOLID_U;
+        float v = BloodBodyAtlas.SOLID_V;
         float age = BloodBodyStainClient.ticks() - data.coatsReceived;
         for (BloodBodyCoatPainter.Run run : coat.runs()) {
             // A run painted onto an armour item is drawn only while that same item id is worn in
@@ -217,7 +217,7 @@ final class BloodBodyBoxes {
                 // Stretched so runs touching a box edge reach the edge of the lifted surface.
                 BloodBox.set(point, axes[0], stretch(corner[0], minA, maxA, surface));
                 BloodBox.set(point, axes[1], stretch(corner[1], minB, maxB, surface));
-                vertex(buffer, pose, point, tint, region, v, lightOverride);
+                vertex(buffer, pose, point, tint, u, v, lightOverride);
             }
         }
     }
