@@ -205,21 +205,22 @@ final class BloodBodyEntity {
             dry = Math.min(dry, stain.snapshot.dryness(BloodBodyStainClient.ticks() - stain.received));
         }
         // The step runs 0 to 12: fully dry (1.0) gives 12, and 0.5 gives 6.
-        int step = (int) (dry * 12);
+        int step = (int) (dry * BloodSkinBaker.DRY_STEPS);
 
         // The digest depends on the order of coats and stains. Integer overflow simply wraps.
         int signature = 1;
         // With neither coats nor stains nothing glows. Otherwise every entry must glow.
         boolean glowing = !coats.isEmpty() || !stains.isEmpty();
         for (BloodBodyCoatSnapshot coat : coats) {
-            int cloth = (int) (coat.dryness(tick) * 12);
-            signature = signature * 31 + cloth;
-            glowing &= BloodColors.glows(coat.type(), cloth / 12F);
+            int coatStep = (int) (coat.dryness(tick) * BloodSkinBaker.DRY_STEPS);
+            signature = signature * 31 + coatStep;
+            glowing &= BloodColors.glows(coat.type(), coatStep / (float) BloodSkinBaker.DRY_STEPS);
         }
         for (Spot stain : stains.values()) {
-            int fresh = (int) (stain.snapshot.dryness(BloodBodyStainClient.ticks() - stain.received) * 12);
-            signature = signature * 31 + fresh;
-            glowing &= BloodColors.glows(stain.snapshot.type(), fresh / 12F);
+            int stainStep = (int) (stain.snapshot.dryness(BloodBodyStainClient.ticks() - stain.received)
+                    * BloodSkinBaker.DRY_STEPS);
+            signature = signature * 31 + stainStep;
+            glowing &= BloodColors.glows(stain.snapshot.type(), stainStep / (float) BloodSkinBaker.DRY_STEPS);
         }
         glows = glowing;
         // Any per-entry step change stales the skin. Colours are rebuilt only when the lowest step
@@ -234,7 +235,7 @@ final class BloodBodyEntity {
         dryStep = step;
 
         // Entries 0 to 2 are the tint, 3 to 5 the gloss, and 6 the gloss alpha.
-        float[] rgba = BloodColors.surface(step / 12F, type);
+        float[] rgba = BloodColors.surface(step / (float) BloodSkinBaker.DRY_STEPS, type);
         tintColors[0] = Math.round(rgba[0] * 255);
         tintColors[1] = Math.round(rgba[1] * 255);
         tintColors[2] = Math.round(rgba[2] * 255);
