@@ -83,7 +83,7 @@ record BloodBodyFitting(@Nullable BloodBodySkin skin, int glossLight, List<Box> 
             limbs[0] = layout.indexOf(biped.field_3401) + ":";
             limbs[2] = layout.indexOf(biped.field_27433) + ":";
         }
-        if ((Object) model instanceof class_591<?> player) {
+        if (model instanceof class_591<?> player) {
             limbs[1] = layout.indexOf(player.field_3486) + ":";
             limbs[3] = layout.indexOf(player.field_3484) + ":";
         }

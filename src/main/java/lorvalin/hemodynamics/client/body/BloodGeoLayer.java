@@ -58,7 +58,7 @@ public final class BloodGeoLayer<T extends GeoAnimatable> extends GeoRenderLayer
         // recorded.
         stop();
         // Needs a living entity that is bloody and a renderer that exposes its body frame.
-        if (!((Object) animatable instanceof class_1309 entity) || !BloodBodyStainClient.bloody(entity)
+        if (!(animatable instanceof class_1309 entity) || !BloodBodyStainClient.bloody(entity)
                 || !(renderer instanceof BloodGeoFrame frame)) {
             return;
         }

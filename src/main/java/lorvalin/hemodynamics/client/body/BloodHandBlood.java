@@ -47,18 +47,18 @@ public record BloodHandBlood(float intensity, int seed, float dryness, BloodType
             float toward = -coat.directionZ();
             // Before the 0 and 1 bounds, the value is 1.0 at directionZ -0.65, 0.35 at directionZ
             // 0, and 0 at directionZ 0.35.
-            float facing = class_3532.method_15363((toward + 0.35F) / 1F, 0F, 1F);
-            float have = coat.intensity() * facing;
+            float facing = class_3532.method_15363(toward + 0.35F, 0F, 1F);
+            float cover = coat.intensity() * facing;
             if (itemId != ANY_HAND) {
                 // the coat's own per-hand weapon cover applies regardless of direction
-                have = Math.max(have, coat.weapon()[side]);
+                cover = Math.max(cover, coat.weapon()[side]);
             }
             // The coat's wash share at this age is removed from its cover.
-            have *= 1F - coat.washAt(elapsed);
+            cover *= 1F - coat.washAt(elapsed);
             // The strongest coat supplies seed, dryness and type, and strict > keeps the earlier
             // coat on ties. If no coat beats 0, the type stays the entity's.
-            if (have > coverage) {
-                coverage = have;
+            if (cover > coverage) {
+                coverage = cover;
                 seed = coat.seed() ^ kindSalt;
                 dryness = coat.dryness(elapsed);
                 type = coat.type();
