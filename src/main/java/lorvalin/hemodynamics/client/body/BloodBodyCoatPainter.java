@@ -197,7 +197,7 @@ final class BloodBodyCoatPainter {
     private static float drop(float px, float py, float pz, int n, float direct, int seed, Vector3f dir) {
         float cell = DROP_CELL[n];
         // Spawn chance scales with exposure and is capped at 0.95.
-        float drip = Math.min(0.95F, DROP_CHANCE[n] * direct);
+        float chance = Math.min(0.95F, DROP_CHANCE[n] * direct);
         int x0 = class_3532.method_15375(px / cell);
         int y0 = class_3532.method_15375(py / cell);
         int z0 = class_3532.method_15375(pz / cell);
@@ -210,16 +210,16 @@ final class BloodBodyCoatPainter {
                 for (int dz = -1; dz <= 1; ++dz) {
                     // Bits of the cell hash: 0 to 9 spawn roll, 10 to 15, 16 to 21 and 22 to 27
                     // the centre's offset within the cell.
-                    int id = BloodColors.hash((x0 + dx) * 73856093 ^ (y0 + dy) * 19349663 ^ (z0 + dz) * 83492791 ^ seed);
-                    if ((id & 1023) / 1023.0F >= drip) {
+                    int h1 = BloodColors.hash((x0 + dx) * 73856093 ^ (y0 + dy) * 19349663 ^ (z0 + dz) * 83492791 ^ seed);
+                    if ((h1 & 1023) / 1023.0F >= chance) {
                         continue;
                     }
-                    float cx = (x0 + dx + ((id >>> 10) & 63) / 63.0F) * cell;
-                    float cy = (y0 + dy + ((id >>> 16) & 63) / 63.0F) * cell;
-                    float cz = (z0 + dz + ((id >>> 22) & 63) / 63.0F) * cell;
+                    float cx = (x0 + dx + ((h1 >>> 10) & 63) / 63.0F) * cell;
+                    float cy = (y0 + dy + ((h1 >>> 16) & 63) / 63.0F) * cell;
+                    float cz = (z0 + dz + ((h1 >>> 22) & 63) / 63.0F) * cell;
                     // Bits of the second hash: 0 to 7 radius, 8 to 15 streak length, 16 to 19 tone
                     // jitter of -0.07 to +0.08.
-                    int h2 = BloodColors.hash(id ^ 0x5F3759DF);
+                    int h2 = BloodColors.hash(h1 ^ 0x5F3759DF);
                     float radius = class_3532.method_16439((h2 & 255) / 255.0F, DROP_MIN_RADIUS[n], DROP_MAX_RADIUS[n]);
                     float dx2 = px - cx;
                     float dy2 = py - cy;

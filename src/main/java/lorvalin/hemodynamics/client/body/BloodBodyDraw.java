@@ -361,7 +361,7 @@ public final class BloodBodyDraw {
         }
 
         float reach;
-        boolean reshaped = false;
+        boolean foreign = false;
         boolean fitted = draw.frame != null;
         // The wearer's own texture always gets copies. Its reach is 4 in fitted draws and 0.25
         // otherwise.
@@ -373,16 +373,16 @@ public final class BloodBodyDraw {
             PREPARED.push(NO_COPIES);
             return;
         } else {
-            reshaped = true;
+            foreign = true;
             reach = FITTED_REACH;
         }
 
         // Only copies of other textures carry the hardware arm. Skin copies always get -1.
-        int arm = reshaped ? draw.hardwareArm : -1;
+        int arm = foreign ? draw.hardwareArm : -1;
         PREPARED.push(new class_4588[]{
-                new BloodAttachmentOverlay(draw, source, layer, false, reach, reshaped, arm, draw.hardwareBlade,
+                new BloodAttachmentOverlay(draw, source, layer, false, reach, foreign, arm, draw.hardwareBlade,
                         corners, BloodBodySkin.SKIN),
-                new BloodAttachmentOverlay(draw, source, layer, true, reach, reshaped, arm, draw.hardwareBlade,
+                new BloodAttachmentOverlay(draw, source, layer, true, reach, foreign, arm, draw.hardwareBlade,
                         corners, BloodBodySkin.SKIN)
         });
     }

@@ -144,11 +144,11 @@ public final class BloodBodyStainClient {
             }
             return;
         }
-        BloodBodyEntity client = ENTITIES.computeIfAbsent(entityId, id -> new BloodBodyEntity());
-        client.type = type;
+        BloodBodyEntity blood = ENTITIES.computeIfAbsent(entityId, id -> new BloodBodyEntity());
+        blood.type = type;
 
-        Map<Integer, BloodBodyEntity.Spot> previous = client.stains;
-        client.stains = new LinkedHashMap<>();
+        Map<Integer, BloodBodyEntity.Spot> previous = blood.stains;
+        blood.stains = new LinkedHashMap<>();
         for (BloodBodyStainSnapshot stain : stains) {
             BloodBodyEntity.Spot localEntry = previous.get(stain.id());
             if (localEntry == null) {
@@ -156,23 +156,23 @@ public final class BloodBodyStainClient {
             }
             localEntry.snapshot = stain;
             localEntry.received = clientTicks;
-            client.stains.put(stain.id(), localEntry);
+            blood.stains.put(stain.id(), localEntry);
         }
 
         // Only a changed coat signature forces a repaint. Resending the same coats just restamps
         // them.
         String coatSignature = BloodBodyEntity.signature(coats);
-        if (!coatSignature.equals(client.coatSignature)) {
-            client.coatSignature = coatSignature;
-            client.repaint = true;
+        if (!coatSignature.equals(blood.coatSignature)) {
+            blood.coatSignature = coatSignature;
+            blood.repaint = true;
         }
-        client.coats = new ArrayList<>(coats);
-        client.coatsReceived = clientTicks;
+        blood.coats = new ArrayList<>(coats);
+        blood.coatsReceived = clientTicks;
 
         // Every accepted packet marks the skin stale and resets the dry step.
-        client.skinStale = true;
-        client.dryStep = -1;
-        client.updateColors();
+        blood.skinStale = true;
+        blood.dryStep = -1;
+        blood.updateColors();
     }
 
     private static void clear() {
@@ -458,8 +458,8 @@ public final class BloodBodyStainClient {
             class_4588 vertices = consumers.getBuffer(BloodBodySkinAtlas.armorLayer(translucent));
             // The matte pass gets -1, while the gloss pass takes its light from glossLight.
             int skinLight = translucent ? blood.glossLight(light) : -1;
-            BloodModelLayout.CuboidVisitor visitor = (matrix, column, cuboid) ->
-                    skin.draw(vertices, matrix, column, cuboid, page, translucent, skinLight);
+            BloodModelLayout.CuboidVisitor visitor = (matrix, key, cuboid) ->
+                    skin.draw(vertices, matrix, key, cuboid, page, translucent, skinLight);
             BloodModelLayout.walkRoots(layout.nodes, child, matrices, true, visitor);
         }
     }
@@ -475,8 +475,8 @@ public final class BloodBodyStainClient {
         for (boolean translucent : new boolean[] {false, true}) {
             class_4588 vertices = consumers.getBuffer(BloodBodySkin.layer(translucent));
             int skinLight = translucent ? blood.glossLight(light) : -1;
-            BloodModelLayout.CuboidVisitor visitor = (matrix, column, cuboid) ->
-                    skin.draw(vertices, matrix, column, cuboid, BloodBodySkin.SKIN, translucent, skinLight);
+            BloodModelLayout.CuboidVisitor visitor = (matrix, key, cuboid) ->
+                    skin.draw(vertices, matrix, key, cuboid, BloodBodySkin.SKIN, translucent, skinLight);
             BloodModelLayout.walkRoots(nodes, child, matrices, true, visitor);
         }
     }

@@ -301,8 +301,8 @@ final class BloodModelLayout {
             class_583<?> model) {
         List<class_630> roots = new ArrayList<>();
         // Unrecognised model types give no roots, and so no nodes.
-        if (model instanceof class_5597<?> gltf) {
-            roots.add(gltf.method_32008());
+        if (model instanceof class_5597<?> single) {
+            roots.add(single.method_32008());
         } else if (model instanceof class_4595<?> composite) {
             composite.method_22960().forEach(roots::add);
         } else if (model

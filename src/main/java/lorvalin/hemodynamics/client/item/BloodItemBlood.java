@@ -168,11 +168,11 @@ public final class BloodItemBlood {
         // Example: a surface[6] of 0.5 and a surface[3] of 0.8 give a gloss red of
         // round(0.8*0.5*255) = 102 and an alpha of 128. Pass 0 always has alpha 255.
         for (int pass = 0; pass < 2; pass++) {
-            final float drying = pass == 1 ? surface[6] : 1.0f;
+            final float weight = pass == 1 ? surface[6] : 1.0f;
             tint[pass] = new int[]{
-                    Math.round((pass == 1 ? surface[3] : surface[0]) * drying * 255.0f),
-                    Math.round((pass == 1 ? surface[4] : surface[1]) * drying * 255.0f),
-                    Math.round((pass == 1 ? surface[5] : surface[2]) * drying * 255.0f), Math.round(drying * 255.0f)
+                    Math.round((pass == 1 ? surface[3] : surface[0]) * weight * 255.0f),
+                    Math.round((pass == 1 ? surface[4] : surface[1]) * weight * 255.0f),
+                    Math.round((pass == 1 ? surface[5] : surface[2]) * weight * 255.0f), Math.round(weight * 255.0f)
             };
         }
         // The spans are the mask's share of the 256-pixel atlas: a 32x16 mask spans 0.125 by

@@ -20,11 +20,11 @@ final class BloodItemMask {
         final int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                final double stripe = 0.6 * BloodColors.valueNoise(x * 2, y * 2, 0, seed)
+                final double noise = 0.6 * BloodColors.valueNoise(x * 2, y * 2, 0, seed)
                         + 0.4 * BloodColors.valueNoise(x * 4, y * 4, 7, seed ^ 0x2b);
                 // Stretches the noise by 2.2 about 0.5 and keeps it within 0 to 1, which sharpens
                 // the edges of the blobs.
-                final double blob = class_3532.method_15350((stripe - 0.5) * 2.2 + 0.5, 0.0, 1.0);
+                final double blob = class_3532.method_15350((noise - 0.5) * 2.2 + 0.5, 0.0, 1.0);
 
                 final float alpha;
                 // At density 0 the bound is -0.08 and no speck passes, so the mask is empty. At
@@ -43,8 +43,8 @@ final class BloodItemMask {
                 // The alpha channel is always round(0.92*255) = 235, and grey is scaled to match.
                 // Noise 0 gives grey 117 and a speck gives 197. Skipped pixels stay 0, fully
                 // transparent.
-                final int white = Math.round(alpha * 0.92f * 255.0f);
-                pixels[y * width + x] = Math.round(0.92f * 255.0f) << 24 | white << 16 | white << 8 | white;
+                final int grey = Math.round(alpha * 0.92f * 255.0f);
+                pixels[y * width + x] = Math.round(0.92f * 255.0f) << 24 | grey << 16 | grey << 8 | grey;
             }
         }
         return pixels;
