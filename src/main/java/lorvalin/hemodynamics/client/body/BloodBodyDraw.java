@@ -344,7 +344,7 @@ public final class BloodBodyDraw {
         // _layer_2.png, otherwise 1.
         if (drawn.equals(ARMOR) && draw.frame == null) {
             Matcher matcher = TEXTURE.matcher(layer.toString());
-            int page = matcher.find() && matcher.group(1).endsWith("_layer_2.png") ? 2 : 1;
+            int page = matcher.find() && matcher.group(1).endsWith("_layer_2.png") ? BloodBodySkin.LEGGINGS : BloodBodySkin.ARMOR;
             draw.armored = true;
             PREPARED.push(new class_4588[]{
                     new BloodAttachmentOverlay(draw, source, layer, false, SKIN_REACH, false, -1, false, corners, page),
@@ -361,7 +361,7 @@ public final class BloodBodyDraw {
         }
 
         float reach;
-        boolean reshaped = false;
+        boolean foreign = false;
         boolean fitted = draw.frame != null;
         // The wearer's own texture always gets copies. Its reach is 4 in fitted draws and 0.25
         // otherwise.
@@ -373,17 +373,17 @@ public final class BloodBodyDraw {
             PREPARED.push(NO_COPIES);
             return;
         } else {
-            reshaped = true;
+            foreign = true;
             reach = FITTED_REACH;
         }
 
         // Only copies of other textures carry the hardware arm. Skin copies always get -1.
-        int arm = reshaped ? draw.hardwareArm : -1;
+        int arm = foreign ? draw.hardwareArm : -1;
         PREPARED.push(new class_4588[]{
-                new BloodAttachmentOverlay(draw, source, layer, false, reach, reshaped, arm, draw.hardwareBlade,
-                        corners, 0),
-                new BloodAttachmentOverlay(draw, source, layer, true, reach, reshaped, arm, draw.hardwareBlade,
-                        corners, 0)
+                new BloodAttachmentOverlay(draw, source, layer, false, reach, foreign, arm, draw.hardwareBlade,
+                        corners, BloodBodySkin.SKIN),
+                new BloodAttachmentOverlay(draw, source, layer, true, reach, foreign, arm, draw.hardwareBlade,
+                        corners, BloodBodySkin.SKIN)
         });
     }
 
