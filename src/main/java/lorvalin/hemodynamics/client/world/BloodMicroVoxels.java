@@ -100,8 +100,8 @@ final class BloodMicroVoxels implements BloodSurfaceFlood.Voxels {
     private static int low(double fromBlock, double toBlock) {
         // Rounds to the nearest sixteenth, clamped, so even a box thinner than one sample covers
         // at least one. E.g. 0.98..1.0 gives samples 15..16.
-        int a = class_3532.method_15340((int) Math.round(fromBlock * 16), 0, 16);
-        return Math.min(a, class_3532.method_15340((int) Math.round(toBlock * 16), 1, 16) - 1);
+        int start = class_3532.method_15340((int) Math.round(fromBlock * 16), 0, 16);
+        return Math.min(start, class_3532.method_15340((int) Math.round(toBlock * 16), 1, 16) - 1);
     }
 
     /**
@@ -109,7 +109,7 @@ final class BloodMicroVoxels implements BloodSurfaceFlood.Voxels {
      * 0..8.
      */
     private static int high(double fromBlock, double toBlock) {
-        int b = class_3532.method_15340((int) Math.round(toBlock * 16), 0, 16);
-        return Math.max(b, low(fromBlock, toBlock) + 1);
+        int end = class_3532.method_15340((int) Math.round(toBlock * 16), 0, 16);
+        return Math.max(end, low(fromBlock, toBlock) + 1);
     }
 }

@@ -59,11 +59,11 @@ final class BloodStainSection {
         this.originY = class_4076.method_18689(section) << 4;
         this.originZ = class_4076.method_18690(section) << 4;
         // The section's bounds, widened by a small margin.
-        var load = BloodStainClient.world();
+        var world = BloodStainClient.world();
         this.box = new class_238(originX - 0.1, originY - 0.1, originZ - 0.1,
             originX + 16.1, originY + 16.1, originZ + 16.1);
         // This is fixed at construction. With no world loaded it is false.
-        this.plot = load != null && SableCompat.inPlot(load, originX, originZ);
+        this.plot = world != null && SableCompat.inPlot(world, originX, originZ);
     }
 
     void rebuild() {

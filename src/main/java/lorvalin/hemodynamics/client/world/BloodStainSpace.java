@@ -126,14 +126,14 @@ final class BloodStainSpace {
      * The chunk index is written only when a stain is created, so a stain's chunk is taken from
      * its first snapshot.
      */
-    void accept(BloodStainSnapshot pixels) {
-        var stain = stains.get(pixels.id());
+    void accept(BloodStainSnapshot snapshot) {
+        var stain = stains.get(snapshot.id());
         if (stain == null) {
-            stain = new BloodClientStain(this, pixels);
-            stains.put(pixels.id(), stain);
-            byChunk.computeIfAbsent(stain.chunk, ignored -> new LongOpenHashSet()).add(pixels.id());
+            stain = new BloodClientStain(this, snapshot);
+            stains.put(snapshot.id(), stain);
+            byChunk.computeIfAbsent(stain.chunk, ignored -> new LongOpenHashSet()).add(snapshot.id());
         } else {
-            stain.apply(pixels);
+            stain.apply(snapshot);
         }
     }
 
@@ -191,8 +191,8 @@ final class BloodStainSpace {
     }
 
     /** Rebuilds the space matrix for this frame; false skips the space's draws this frame. */
-    boolean prepareFrame(Matrix4f level, class_243 camera, float partialTick) {
-        // The world space never touches base; it draws with the level matrix as is.
+    boolean prepareFrame(Matrix4f view, class_243 camera, float partialTick) {
+        // The world space never touches base; it draws with the view matrix as is.
         if (isWorld()) return true;
         if (entity == null || entity.method_31481()) return false;
         var stack = new class_4587();
@@ -202,7 +202,7 @@ final class BloodStainSpace {
             at.field_1350 - camera.field_1350);
         // Without the reflective hook, no contraption space draws.
         if (!applyLocalTransforms(entity, stack, partialTick)) return false;
-        base.set(level).mul(stack.method_23760().method_23761());
+        base.set(view).mul(stack.method_23760().method_23761());
         return true;
     }
 
