@@ -48,7 +48,8 @@ final class BloodMicroVoxels implements BloodSurfaceFlood.Voxels {
     @Override
     public int blockKind(int x, int y, int z) {
         long[] bits = bits(x, y, z);
-        return bits == FULL ? 1 : bits == EMPTY ? 0 : 2;
+        return bits == FULL ? BloodSurfaceFlood.Voxels.FULL
+                : bits == EMPTY ? BloodSurfaceFlood.Voxels.EMPTY : BloodSurfaceFlood.Voxels.PARTIAL;
     }
 
     @Override

@@ -100,7 +100,7 @@ public final class BloodStainClient {
         HemodynamicsClientNetworking.receiveFromServer(BloodNetworking.STAIN_REMOVE_PACKET, (client, buffer) -> {
             // The count is clamped to 0..256, so at most 256 entries are read and allocated per
             // packet.
-            int count = class_3532.method_15340(buffer.method_10816(), 0, 256);
+            int count = class_3532.method_15340(buffer.method_10816(), 0, BloodNetworking.MAX_STAINS_PER_PACKET);
             long[] ids = new long[count];
             boolean[] dissolved = new boolean[count];
             for (int index = 0; index < count; index++) {
@@ -125,7 +125,7 @@ public final class BloodStainClient {
         });
         HemodynamicsClientNetworking.receiveFromServer(BloodNetworking.STRUCTURE_REMOVE_PACKET, (client, buffer) -> {
             int entityId = buffer.method_10816();
-            int count = class_3532.method_15340(buffer.method_10816(), 0, 256);
+            int count = class_3532.method_15340(buffer.method_10816(), 0, BloodNetworking.MAX_STAINS_PER_PACKET);
             long[] ids = new long[count];
             for (int index = 0; index < count; index++) ids[index] = buffer.method_10792();
             client.execute(() -> {
@@ -136,7 +136,7 @@ public final class BloodStainClient {
             });
         });
         HemodynamicsClientNetworking.receiveFromServer(BloodNetworking.STAIN_FORGET_PACKET, (client, buffer) -> {
-            int count = class_3532.method_15340(buffer.method_10816(), 0, 256);
+            int count = class_3532.method_15340(buffer.method_10816(), 0, BloodNetworking.MAX_STAINS_PER_PACKET);
             long[] chunks = new long[count];
             for (int index = 0; index < count; index++) chunks[index] = buffer.method_10792();
             client.execute(() -> {
@@ -169,7 +169,7 @@ public final class BloodStainClient {
     }
 
     private static List<BloodStainSnapshot> readStains(class_2540 buffer) {
-        int count = class_3532.method_15340(buffer.method_10816(), 0, 256);
+        int count = class_3532.method_15340(buffer.method_10816(), 0, BloodNetworking.MAX_STAINS_PER_PACKET);
         List<BloodStainSnapshot> received = new ArrayList<>(count);
         for (int index = 0; index < count; index++) received.add(BloodStainSnapshot.read(buffer));
         return received;

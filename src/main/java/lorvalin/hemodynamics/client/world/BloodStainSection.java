@@ -94,11 +94,11 @@ final class BloodStainSection {
             if (color[3] == 0) continue;
             // The atlas is 2048 texels across, a slot is 16 texels, and each edge is pulled in by
             // 0.02 texel. Slot x 32 gives u from 32.02/2048 to 47.98/2048.
-            float inset = UV_INSET / 2048.0F;
-            float u0 = tile.slot.x() / 2048.0F + inset;
-            float v0 = tile.slot.y() / 2048.0F + inset;
-            float u1 = (tile.slot.x() + 16) / 2048.0F - inset;
-            float v1 = (tile.slot.y() + 16) / 2048.0F - inset;
+            float inset = UV_INSET / BloodStainAtlas.SIZE;
+            float u0 = tile.slot.x() / (float) BloodStainAtlas.SIZE + inset;
+            float v0 = tile.slot.y() / (float) BloodStainAtlas.SIZE + inset;
+            float u1 = (tile.slot.x() + BloodStainAtlas.TILE) / (float) BloodStainAtlas.SIZE - inset;
+            float v1 = (tile.slot.y() + BloodStainAtlas.TILE) / (float) BloodStainAtlas.SIZE - inset;
             for (int corner = 0; corner < tile.uvs.length / 2; corner++) {
                 vertex(consumer, tile, corner, class_3532.method_16439(tile.uvs[corner * 2], u0, u1),
                     class_3532.method_16439(tile.uvs[corner * 2 + 1], v0, v1), color, isGloss);
