@@ -148,11 +148,11 @@ final class BloodStainTile {
      * Whether the surface turns at the neighbour in the given direction: the neighbour
      * has no full face toward {@code face}, or the block in front of it is solid.
      */
-    private static boolean turns(net.minecraft.class_1922 world, class_2338 block,
+    private static boolean turns(class_1922 world, class_2338 block,
                                  class_2350 face, class_243 direction) {
         // The neighbour is found by moving the block centre one step along the tangent and taking
         // the block containing that point.
-        var side = net.minecraft.class_2338.method_49638(net.minecraft.class_243.method_24953(block)
+        var side = class_2338.method_49638(class_243.method_24953(block)
             .method_1019(direction));
         var next = side.method_10093(face);
         return !world.method_8320(side).method_26206(world, side, face)

@@ -1269,7 +1269,7 @@ final class BloodSurfaceFlood {
                     // Appear ticks grow quadratically, so the drip slows as it lengthens. With
                     // length 10, pixel 5 appears at 16 and pixel 10 at 46.
                     int appear = DRIP_START_TICKS
-                        + (int) ((double) DRIP_GROWTH_TICKS * class_3532.method_33723((double) pixel / length));
+                        + (int) (DRIP_GROWTH_TICKS * class_3532.method_33723((double) pixel / length));
                     int wobble = BloodColors.hash(hash ^ pixel * 7919);
                     // Now and then the drip shifts one pixel sideways.
                     if (pixel > 2 && (wobble & 15) == 0) {
