@@ -129,9 +129,9 @@ public final class BloodDroplets {
 	 */
 	public static void spawnEmission(BloodEmission emission) {
 		class_310 client = class_310.method_1551();
-		// 4096 is SPAWN_DISTANCE squared (64 × 64), compared with the squared camera distance.
+		// SPAWN_DISTANCE is squared to compare with the squared camera distance.
 		if (!HemodynamicsConfig.get().renderBlood
-				|| client.field_1773.method_19418().method_19326().method_1025(emission.origin()) > 4096.0) {
+				|| client.field_1773.method_19418().method_19326().method_1025(emission.origin()) > SPAWN_DISTANCE * SPAWN_DISTANCE) {
 			return; // disabled or beyond spawn range
 		}
 		// Droplets per unit of volume, by emission kind.
@@ -434,17 +434,17 @@ public final class BloodDroplets {
 			// The droplet fades once fewer than 4 ticks remain.
 			int alpha = droplet.lifetime - droplet.age < 4 ? 150 : 235;
 			// Glowing types are checked at dryness 0, so their droplets always use GLOW_LIGHT.
-			int letterLight = droplet.light >= 0 && !BloodColors.glows(droplet.type, 0.0F)
+			int light = droplet.light >= 0 && !BloodColors.glows(droplet.type, 0.0F)
 					? droplet.light : BloodColors.GLOW_LIGHT;
 
 			// The tail is narrower and more transparent than the head.
 			class_243 bevel = side.method_1021(0.35);
 			// The vertices are camera-relative and run head+side, head-side, back-bevel,
 			// back+bevel to form one quad.
-			vertex(matrix, buffer, head.method_1019(side).method_1020(camera), red, green, blue, alpha, letterLight);
-			vertex(matrix, buffer, head.method_1020(side).method_1020(camera), red, green, blue, alpha, letterLight);
-			vertex(matrix, buffer, back.method_1020(bevel).method_1020(camera), red, green, blue, alpha / 2, letterLight);
-			vertex(matrix, buffer, back.method_1019(bevel).method_1020(camera), red, green, blue, alpha / 2, letterLight);
+			vertex(matrix, buffer, head.method_1019(side).method_1020(camera), red, green, blue, alpha, light);
+			vertex(matrix, buffer, head.method_1020(side).method_1020(camera), red, green, blue, alpha, light);
+			vertex(matrix, buffer, back.method_1020(bevel).method_1020(camera), red, green, blue, alpha / 2, light);
+			vertex(matrix, buffer, back.method_1019(bevel).method_1020(camera), red, green, blue, alpha / 2, light);
 		}
 
 		ClientCompat.draw(buffer);
