@@ -133,14 +133,13 @@ public final class BloodGraphicsScreen extends class_437 {
 
     private static class_4185 levelButton(int x, int y, int width, String id,
                                           Supplier<BloodGraphics.Level> get, Consumer<BloodGraphics.Level> set) {
-        var button = button(x, y, width, id, levelText(id, get.get()), press -> {
+        return button(x, y, width, id, levelText(id, get.get()), press -> {
             // The label is rebuilt from the getter after set, so it shows what was actually
             // stored.
             set.accept(get.get().next());
             press.method_25355(levelText(id, get.get()));
             BloodGraphics.save();
         });
-        return button;
     }
 
     private static class_4185 toggleButton(int x, int y, int width, String id,
