@@ -101,7 +101,7 @@ public final class BloodBodyStainClient {
         HemodynamicsClientNetworking.receiveFromServer(BloodNetworking.BODY_STAIN_PACKET, (client, buffer) -> {
             int entityId = buffer.method_10816();
             BloodType type = BloodType.byId(buffer.readUnsignedByte());
-            int stainCount = class_3532.method_15340(buffer.method_10816(), 0, 64);
+            int stainCount = class_3532.method_15340(buffer.method_10816(), 0, BloodNetworking.MAX_BODY_STAINS_PER_PACKET);
             List<BloodBodyStainSnapshot> stains = new ArrayList<>(stainCount);
             for (int i = 0; i < stainCount; i++) {
                 stains.add(BloodBodyStainSnapshot.read(buffer));

@@ -76,7 +76,7 @@ final class BloodStainSpace {
         this.entity = found;
         // The first call always hashes. After that it hashes every 40 ticks, staggered by entity
         // id so contraptions rehash on different ticks.
-        if (blocks == null || (BloodStainClient.ticks() + entityId) % BloodClientStain.VALIDATE_TICKS == 0) {
+        if (blocks == null || (BloodStainClient.ticks() + entityId) % 40 == 0) {
             var lookup = CreateCompat.blocks(found);
             int hash = 0;
             // Each entry adds key hash times 31 XOR the identity hash of the value's comp_1342. A
