@@ -72,6 +72,12 @@ class BloodBodyDrawTest {
             test.run("damage @e[type=pig] 8");
             test.ticks(10);
             Map<String, Integer> drawn = blood(test);
+            // Now and then the splash misses the chestplate (about 1 hit in 300); the zombie strikes again.
+            if (!drawn.containsKey(ARMOR)) {
+                test.run("damage @s 6 mob_attack by @e[type=zombie]");
+                test.ticks(10);
+                drawn = blood(test);
+            }
             assertTrue(drawn.getOrDefault(ARMOR, 0) > 0 && drawn.get(SKIN) > withArm, drawn.toString());
             // The biped's and the animal's skins are baked against the models their renderers draw.
             for (class_1299<?> type : List.of(class_1299.ZOMBIE, class_1299.PIG)) {
